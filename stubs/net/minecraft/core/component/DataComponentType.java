@@ -1,0 +1,15 @@
+// Stand-in for the game's DataComponentType: the key of one kind of data an item stack or entity carries.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    public DataComponentType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
