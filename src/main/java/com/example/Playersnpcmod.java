@@ -3691,20 +3691,20 @@ public class Playersnpcmod implements ModInitializer {
         // inside the string value.
         String inputMessage = (
                 "{\"model\":\"" + escapeJson(model) + "\",\"input\":[" +
-                        "{\"role\":\"system\",\"content\":[{\"type\":\"input_Component\",\"Component\":\"" +
+                        "{\"role\":\"system\",\"content\":[{\"type\":\"input_text\",\"text\":\"" +
                         "You control a Minecraft NPC. " +
                         "Reply with only compact JSON like {\\\"action\\\":\\\"CHASE\\\",\\\"sprint\\\":true,\\\"reason\\\":\\\"short\\\"}. " +
                         "Allowed actions in combat: CHASE, ATTACK, RETREAT, STRAFE_LEFT, STRAFE_RIGHT, JUMP_ATTACK, HOLD, BOW, PEARL, MACE. " +
                         "Allowed free-roam actions: BUILD_HOUSE, BREAK_BLOCK, EXPLORE, COLLECT, IDLE." +
                         "\"}]}" +
-                        ",{\"role\":\"user\",\"content\":[{\"type\":\"input_Component\",\"Component\":\"" +
+                        ",{\"role\":\"user\",\"content\":[{\"type\":\"input_text\",\"text\":\"" +
                         escapeJson(prompt) +
                         "\"}]}]" +
-                        ",\"Component\":{\"format\":{\"type\":\"Component\"}}}"
+                        ",\"text\":{\"format\":{\"type\":\"text\"}}}"
         );
         // This 20-second limit covers the whole request. It is separate from the client's
         // 10-second connect timeout.
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("https://api.openai.com/v1/responses"))
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(System.getProperty("playersnpcmod.openai.url", "https://api.openai.com/v1/responses")))
                 .timeout(Duration.ofSeconds(20))
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + apiKey)
@@ -3793,7 +3793,7 @@ public class Playersnpcmod implements ModInitializer {
 				+ "\"}]"
 				+ "}";
 
-		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("https://api.anthropic.com/v1/messages"))
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(System.getProperty("playersnpcmod.claude.url", "https://api.anthropic.com/v1/messages")))
 				.timeout(Duration.ofSeconds(20))
 				.header("Content-Type", "application/json")
 				.header("x-api-key", apiKey)
@@ -3843,7 +3843,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	/**
-	 * Takes the first content item of type "Component" that contains a brace pair. Items without
+	 * Takes the first content item of type "text" that contains a brace pair. Items without
 	 * braces are skipped. A slice that fails to parse throws, which ends the whole parse with null
 	 * instead of trying the next item.
 	 */
@@ -3861,11 +3861,11 @@ public class Playersnpcmod implements ModInitializer {
 				}
 
 				JsonObject contentObject = contentItem.getAsJsonObject();
-				if (!"Component".equals(getJsonString(contentObject, "type", ""))) {
+				if (!"text".equals(getJsonString(contentObject, "type", ""))) {
 					continue;
 				}
 
-				String text = getJsonString(contentObject, "Component", "").trim();
+				String text = getJsonString(contentObject, "text", "").trim();
 				int start = text.indexOf('{');
 				int end = text.lastIndexOf('}');
 				if (start < 0 || end <= start) {
@@ -3887,7 +3887,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	/**
-	 * Returns the first output_Component across all messages, even when its text is empty. The
+	 * Returns the first output_text across all messages, even when its text is empty. The
 	 * caller then rejects the blank text rather than searching further.
 	 */
 	private static JsonArrayOrNull getFirstOutputComponent(JsonObject root) {
@@ -3912,8 +3912,8 @@ public class Playersnpcmod implements ModInitializer {
 				}
 
 				JsonObject contentObject = contentItem.getAsJsonObject();
-				if ("output_Component".equals(getJsonString(contentObject, "type", ""))) {
-					return new JsonArrayOrNull(getJsonString(contentObject, "Component", ""));
+				if ("output_text".equals(getJsonString(contentObject, "type", ""))) {
+					return new JsonArrayOrNull(getJsonString(contentObject, "text", ""));
 				}
 			}
 		}

@@ -1,0 +1,91 @@
+package com.example;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs the stand-in host in a child JVM on the test class path, feeds it input lines (then stop)
+ * and returns everything it printed.
+ */
+final class Host {
+    private Host() {
+    }
+
+    static Path newWorld() throws IOException {
+        return Files.createTempDirectory("world");
+    }
+
+    static String run(String... lines) throws Exception {
+        return run(List.of(), newWorld(), lines);
+    }
+
+    static String run(Path world, String... lines) throws Exception {
+        return run(List.of(), world, lines);
+    }
+
+    /** Ticks take no time unless a setting in jvmArgs says otherwise. */
+    static String run(List<String> jvmArgs, Path world, String... lines) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dstandin.tickMillis=0"));
+        command.addAll(jvmArgs);
+        command.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "standin.loader.Launcher", world.toString(), "12345"));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (OutputStream input = process.getOutputStream()) {
+            input.write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] output;
+        try (InputStream stream = process.getInputStream()) {
+            output = stream.readAllBytes();
+        }
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("The host did not stop");
+        }
+        return new String(output, StandardCharsets.UTF_8);
+    }
+
+    /** The output lines that start with the prefix, such as "[chat] " or "[entity] ". */
+    static List<String> lines(String output, String prefix) {
+        return output.lines().filter(line -> line.startsWith(prefix)).toList();
+    }
+
+    /** The entity lines printed after the last "> entities" input echo. */
+    static List<String> lastEntities(String output) {
+        return lines(output.substring(output.lastIndexOf("> entities")), "[entity] ");
+    }
+
+    /** The managed NPCs among the entity lines. */
+    static List<String> npcs(List<String> entities) {
+        return entities.stream().filter(line -> line.contains("playersnpcmod.npc")).toList();
+    }
+
+    /** A number printed in an entity line, e.g. field(line, "health") or the x of "pos". */
+    static double number(String line, String pattern) {
+        Matcher matcher = Pattern.compile(pattern).matcher(line);
+        if (!matcher.find()) {
+            throw new AssertionError("No " + pattern + " in " + line);
+        }
+        return Double.parseDouble(matcher.group(1));
+    }
+
+    static double x(String entityLine) {
+        return number(entityLine, "pos=\\((-?[0-9.]+),");
+    }
+
+    static double health(String entityLine) {
+        return number(entityLine, "health=([0-9.]+)/");
+    }
+
+    static int id(String entityLine) {
+        return (int) number(entityLine, "#([0-9]+) ");
+    }
+}
