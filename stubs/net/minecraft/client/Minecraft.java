@@ -17,11 +17,11 @@ public class Minecraft {
         this.player = player;
     }
 
-    /** Opens a screen (laid out in a 427 x 240 window, the game's smallest scaled size) or, with null, closes it. */
+    /** Opens a screen (laid out in a plain 480 x 320 window) or, with null, closes it. */
     public void setScreen(Screen screen) {
         this.screen = screen;
         if (screen != null) {
-            screen.init(this, 427, 240);
+            screen.init(this, 480, 320);
         }
     }
 }

@@ -49,6 +49,15 @@ public class GuiGraphicsExtractor {
         graphics.drawString(text.getString(), offsetX + x, baseline);
     }
 
+    /** Limits later drawing to the box, as a slot clips its item's name. */
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+        graphics.setClip(offsetX + x1, offsetY + y1, x2 - x1, y2 - y1);
+    }
+
+    public void disableScissor() {
+        graphics.setClip(null);
+    }
+
     public int textWidth(Font font, String text) {
         graphics.setFont(font.face);
         return graphics.getFontMetrics().stringWidth(text);

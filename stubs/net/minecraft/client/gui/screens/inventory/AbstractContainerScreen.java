@@ -48,7 +48,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
                 int y = topPos + slot.y;
                 context.fill(x, y, x + 16, y + 16, 0xFF8B8B8B);
                 String name = stack.getHoverName().getString();
+                context.enableScissor(x, y, x + 16, y + 16);
                 context.text(font, Component.literal(stack.getCount() > 1 ? stack.getCount() + " " + name : name), x, y + 4, 0xFFFFFF, true);
+                context.disableScissor();
             }
         }
         context.translate(leftPos, topPos);
