@@ -360,6 +360,16 @@ public final class SinglePlayerHost implements PlayerConnection {
         out.println("[player] inventory: " + inventory);
         out.println("[player] open menu: " + (player.containerMenu == null ? "none" : BuiltInRegistries.MENU.getKey(player.containerMenu.getType()))
                 + ", screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getTitle().getString()));
+        if (minecraft.screen instanceof AbstractContainerScreen<?> screen) {
+            StringJoiner shown = new StringJoiner(", ");
+            for (int i = 0; i < screen.getMenu().slots.size(); i++) {
+                ItemStack stack = screen.getMenu().slots.get(i).getItem();
+                if (!stack.isEmpty()) {
+                    shown.add(i + ": " + stack + " \"" + stack.getHoverName().getString() + "\"");
+                }
+            }
+            out.println("[player] screen slots: " + shown);
+        }
     }
 
     @Override

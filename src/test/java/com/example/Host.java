@@ -38,7 +38,11 @@ final class Host {
         command.addAll(jvmArgs);
         command.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "standin.loader.Launcher", world.toString(), "12345"));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        // Keys come from commands in the tests, never from the machine's environment.
+        builder.environment().remove("OPENAI_API_KEY");
+        builder.environment().remove("ANTHROPIC_API_KEY");
+        Process process = builder.start();
         try (OutputStream input = process.getOutputStream()) {
             input.write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
         }
