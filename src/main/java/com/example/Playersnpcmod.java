@@ -125,13 +125,15 @@ public class Playersnpcmod implements ModInitializer {
 	private record AiDecision(String action, boolean sprint, String reason) {
 	}
 
-	public static final String MOD_ID = "playersnpcmod";    public static final Logger LOGGER = LoggerFactory.getLogger("playersnpcmod");
+	public static final String MOD_ID = "playersnpcmod";
+    public static final Logger LOGGER = LoggerFactory.getLogger("playersnpcmod");
 	/**
 	 * Tags are prefixed with MOD_ID so they cannot clash with tags from other mods. The tier tag
 	 * is this prefix plus a tier id.
 	 */
 	public static final String NPC_TAG = MOD_ID + ".npc";
-	private static final String TIER_TAG_PREFIX = MOD_ID + ".tier.";	/**
+	private static final String TIER_TAG_PREFIX = MOD_ID + ".tier.";
+	/**
 	 * Each identifier is the storage key for one saved-data file. Renaming a namespace or path
 	 * leaves the existing world data unread, and defaults are created in its place.
 	 */
@@ -140,7 +142,8 @@ public class Playersnpcmod implements ModInitializer {
 	private static final Identifier RANGE_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "combat_range");
 	private static final Identifier COOLDOWN_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "combat_cooldown");
 	private static final Identifier ADVANCED_PVP_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "advanced_pvp");
-	private static final Identifier LOOT_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "loot_drop");	/**
+	private static final Identifier LOOT_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "loot_drop");
+	/**
 	 * These keys identify each saved-data entry in the level's storage, so renaming one means
 	 * state saved under the old key is no longer found.
 	 */
@@ -152,7 +155,8 @@ public class Playersnpcmod implements ModInitializer {
 	private static final String FACTION_TAG_PREFIX = MOD_ID + ".faction.";
 	private static final String ARMY_ROLE_TAG_PREFIX = MOD_ID + ".army.";
 	private static final String BEHAVIOR_TAG_PREFIX = MOD_ID + ".behavior.";
-	private static final String COMMANDER_TAG = MOD_ID + ".commander";	/**
+	private static final String COMMANDER_TAG = MOD_ID + ".commander";
+	/**
 	 * Held only in memory: setting or clearing a key never marks any saved data dirty, so keys are
 	 * not written with the world. Volatile so a key written by a command is seen by any thread
 	 * that reads it.
@@ -286,7 +290,8 @@ public class Playersnpcmod implements ModInitializer {
 	 */
 	private static Item CONFIGURED_SUMMONER_ITEM;
 	private static Item RANDOM_SUMMONER_ITEM;
-	private static final Map<NpcTier, Item> SUMMON_ITEMS = new HashMap<>();	/**
+	private static final Map<NpcTier, Item> SUMMON_ITEMS = new HashMap<>();
+	/**
 	 * Per-NPC combat timers keyed by UUID and measured in game ticks. They live only in memory, so
 	 * they reset on restart, unlike the SavedData settings below.
 	 */
@@ -298,7 +303,8 @@ public class Playersnpcmod implements ModInitializer {
 	 * ends, and the window counts as active while that tick is greater than now. A missing entry
 	 * reads as 0, so it is inactive for any positive tick.
 	 */
-	private static final Map<UUID, Long> LAST_PEARL_TICKS = new HashMap<>();    /**
+	private static final Map<UUID, Long> LAST_PEARL_TICKS = new HashMap<>();
+    /**
      * Maps a game-time deadline to an NPC UUID. A missing entry reads as 0, which means bow mode
      * is off.
      */
@@ -372,7 +378,8 @@ public class Playersnpcmod implements ModInitializer {
     /**
      * A missing entry means the NPC is not building.
      */
-    private static final Map<UUID, Boolean> AUTONOMOUS_BUILD_ACTIVE = new ConcurrentHashMap<>();    /**
+    private static final Map<UUID, Boolean> AUTONOMOUS_BUILD_ACTIVE = new ConcurrentHashMap<>();
+    /**
      * Holds one pending draft per player UUID. Opening any spawn GUI replaces the previous entry.
      */
     public static final Map<UUID, NpcSpawnDraft> SPAWN_DRAFTS = new ConcurrentHashMap<>();
