@@ -1756,6 +1756,7 @@ public class Playersnpcmod implements ModInitializer {
         npc.snapTo(spawnPos.x, spawnPos.y, spawnPos.z, yaw, 0.0F);
         if (isCrystalTier(tier)) {
             npc.setCustomName(createCrystalName(tier, 10));
+            npc.addTag(getBattleFactionTag(getBattleFactionForTier(tier)));
         } else if (isBattleTier(tier)) {
             npc.setCustomName(createBattleName(tier));
             npc.addTag(getBattleFactionTag(getBattleFactionForTier(tier)));
