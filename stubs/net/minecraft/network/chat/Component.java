@@ -29,10 +29,6 @@ public class Component {
         return this;
     }
 
-    public ChatFormatting getStyle() {
-        return style;
-    }
-
     /** The text with its translation resolved and each %s (or %n$s) filled with the next argument. */
     public String getString() {
         if (key == null) {

@@ -109,10 +109,6 @@ public abstract class LivingEntity extends Entity {
         this.yHeadRot = yHeadRot;
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
     }
@@ -123,10 +119,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setSpeed(float speed) {
         this.speed = speed;
-    }
-
-    public float getSpeed() {
-        return speed;
     }
 
     /** Leaves the ground at 0.42 blocks a tick, with a push along the facing while sprinting. */

@@ -91,10 +91,6 @@ public final class ItemStack {
         return enchantments.getOrDefault(enchantment, 0);
     }
 
-    public Map<Holder<Enchantment>, Integer> getEnchantments() {
-        return enchantments;
-    }
-
     public <T> void set(DataComponentType<T> type, T value) {
         if (!isEmpty()) {
             components.put(type, value);
