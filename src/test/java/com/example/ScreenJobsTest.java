@@ -13,13 +13,14 @@ class ScreenJobsTest {
     @Test
     void theSpawnScreenChangesTierEnchantsTheSelectedSlotAndSpawnsTheDraft() throws Exception {
         Path png = Files.createTempFile("spawn", ".png");
-        String output = Host.run("/playernpc spawn blue", "press >", "put 0 diamond_sword", "press Enchantments", "press 1", "press Sharp V",
-                "screen " + png, "press Equipment", "press Spawn", "entities");
+        String output = Host.run("/playernpc spawn blue", "press >", "put 0 diamond_sword", "put 2 diamond_helmet", "press Head",
+                "press Enchantments", "press Prot IV", "press 1", "press Sharp V", "screen " + png, "press Equipment", "press Spawn", "entities");
         assertTrue(output.contains("[screen] opened Spawn NPC: Blue Naked"), output);
         assertTrue(Files.size(png) > 1000, output);
         String npc = Host.npcs(Host.lastEntities(output)).get(0);
         assertTrue(npc.contains("playersnpcmod.tier.blue_naked_mace"), npc);
         assertTrue(npc.contains("mainhand=minecraft:diamond_sword[minecraft:sharpness 5]"), npc);
+        assertTrue(npc.contains("head=minecraft:diamond_helmet[minecraft:protection 4]"), npc);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class NpcSpawnScreen extends AbstractContainerScreen<NpcSpawnScreenHandle
                 .bounds(x + 88, y - 20, 78, 20)
                 .build());
 
-        // Ids 0/1 step through choices, and ids 2-7 pick the hand or armour slot to edit.
+        // Ids 0/1 step through choices, and ids 4-9 pick the hand or armour slot to edit.
         equipmentButtons[0] = addRenderableWidget(Button.builder(Component.literal("<"), btn -> clickServerButton(0))
                 .bounds(x + 8, y + 18, 20, 20)
                 .build());
@@ -53,22 +53,22 @@ public class NpcSpawnScreen extends AbstractContainerScreen<NpcSpawnScreenHandle
                 .bounds(x + 30, y + 18, 20, 20)
                 .build());
 
-        equipmentButtons[2] = addRenderableWidget(Button.builder(Component.literal("Main"), btn -> clickServerButton(2))
+        equipmentButtons[2] = addRenderableWidget(Button.builder(Component.literal("Main"), btn -> clickServerButton(4))
                 .bounds(x + 8, y + 46, 36, 20)
                 .build());
-        equipmentButtons[3] = addRenderableWidget(Button.builder(Component.literal("Off"), btn -> clickServerButton(3))
+        equipmentButtons[3] = addRenderableWidget(Button.builder(Component.literal("Off"), btn -> clickServerButton(5))
                 .bounds(x + 46, y + 46, 36, 20)
                 .build());
-        equipmentButtons[4] = addRenderableWidget(Button.builder(Component.literal("Head"), btn -> clickServerButton(4))
+        equipmentButtons[4] = addRenderableWidget(Button.builder(Component.literal("Head"), btn -> clickServerButton(6))
                 .bounds(x + 84, y + 46, 36, 20)
                 .build());
-        equipmentButtons[5] = addRenderableWidget(Button.builder(Component.literal("Chest"), btn -> clickServerButton(5))
+        equipmentButtons[5] = addRenderableWidget(Button.builder(Component.literal("Chest"), btn -> clickServerButton(7))
                 .bounds(x + 122, y + 46, 36, 20)
                 .build());
-        equipmentButtons[6] = addRenderableWidget(Button.builder(Component.literal("Legs"), btn -> clickServerButton(6))
+        equipmentButtons[6] = addRenderableWidget(Button.builder(Component.literal("Legs"), btn -> clickServerButton(8))
                 .bounds(x + 160, y + 46, 36, 20)
                 .build());
-        equipmentButtons[7] = addRenderableWidget(Button.builder(Component.literal("Feet"), btn -> clickServerButton(7))
+        equipmentButtons[7] = addRenderableWidget(Button.builder(Component.literal("Feet"), btn -> clickServerButton(9))
                 .bounds(x + 198, y + 46, 30, 20)
                 .build());
 
