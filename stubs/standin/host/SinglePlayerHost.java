@@ -266,17 +266,21 @@ public final class SinglePlayerHost implements PlayerConnection {
         menu.broadcastChanges();
     }
 
+    /** A click at the centre of the visible button with that label reaches the first visible button there, as in the game. */
     private void press(String label) {
         if (minecraft.screen == null) {
             throw new IllegalStateException("No screen is open");
         }
+        Button labelled = minecraft.screen.buttons().stream().filter(button -> button.visible && button.getMessage().getString().equals(label))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No visible button labelled " + label));
+        int x = labelled.x + labelled.width / 2;
+        int y = labelled.y + labelled.height / 2;
         for (Button button : minecraft.screen.buttons()) {
-            if (button.visible && button.getMessage().getString().equals(label)) {
+            if (button.visible && x >= button.x && x < button.x + button.width && y >= button.y && y < button.y + button.height) {
                 button.onPress();
                 return;
             }
         }
-        throw new IllegalArgumentException("No visible button labelled " + label);
     }
 
     private void drawScreen(String file) {

@@ -43,9 +43,10 @@ public class NpcSpawnScreenHandler extends AbstractContainerMenu {
 
     private static NpcSpawnDraft createDraft(Inventory inventory, int tierOrdinal, boolean templateMode) {
         Playersnpcmod.NpcTier tier = tierFromOrdinal(tierOrdinal);
-        NpcSpawnDraft draft = templateMode
+        // Either mode edits the draft its opener stored (a template or profile copy in template mode).
+        NpcSpawnDraft draft = Playersnpcmod.SPAWN_DRAFTS.computeIfAbsent(inventory.player.getUUID(), ignored -> templateMode
                 ? Playersnpcmod.getConfiguredTemplateDraft(inventory.player.getUUID(), tier)
-                : Playersnpcmod.SPAWN_DRAFTS.computeIfAbsent(inventory.player.getUUID(), ignored -> new NpcSpawnDraft(tier));
+                : new NpcSpawnDraft(tier));
         draft.setTier(tier);
         Playersnpcmod.SPAWN_DRAFTS.put(inventory.player.getUUID(), draft);
         return draft;

@@ -1,5 +1,6 @@
 package com.example;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Runs the stand-in host in a child JVM on the test class path, feeds it input lines (then stop)
@@ -79,6 +82,23 @@ final class Host {
             throw new AssertionError("No " + pattern + " in " + line);
         }
         return Double.parseDouble(matcher.group(1));
+    }
+
+    /** True when white text lies in a row of the header strip's colour in a drawn screen: the title shows. */
+    static boolean titleShows(Path png, int stripColour) throws IOException {
+        BufferedImage image = ImageIO.read(png.toFile());
+        for (int y = 0; y < image.getHeight(); y++) {
+            boolean strip = false;
+            boolean white = false;
+            for (int x = 0; x < image.getWidth(); x++) {
+                strip |= image.getRGB(x, y) == stripColour;
+                white |= image.getRGB(x, y) == 0xFFFFFFFF;
+            }
+            if (strip && white) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static double x(String entityLine) {

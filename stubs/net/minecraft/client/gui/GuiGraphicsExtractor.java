@@ -37,15 +37,15 @@ public class GuiGraphicsExtractor {
         graphics.fillRect(offsetX + Math.min(x1, x2), offsetY + Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
-    /** Draws the text with its top-left corner at (x, y); a colour without alpha is opaque. */
+    /** Draws the text with its top-left corner at (x, y) in an ARGB colour, as the game does: zero alpha draws nothing. */
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
         graphics.setFont(font.face);
         int baseline = offsetY + y + graphics.getFontMetrics().getAscent();
         if (shadow) {
-            graphics.setColor(new Color(0x3F3F3F));
+            graphics.setColor(new Color(0x3F3F3F | (color & 0xFF000000), true));
             graphics.drawString(text.getString(), offsetX + x + 1, baseline + 1);
         }
-        graphics.setColor(new Color((color & 0xFF000000) == 0 ? color | 0xFF000000 : color, true));
+        graphics.setColor(new Color(color, true));
         graphics.drawString(text.getString(), offsetX + x, baseline);
     }
 

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.player.Inventory;
  */
 public class BalanceScreen extends AbstractContainerScreen<BalanceScreenHandler> {
     public BalanceScreen(BalanceScreenHandler handler, Inventory inventory, Component title) {
-        super(handler, inventory, title, 236, 186);
+        super(handler, inventory, title, 236, 196);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class BalanceScreen extends AbstractContainerScreen<BalanceScreenHandler>
         addButton(14, "message.playersnpcmod.balance_perf_up", rightX + 54, y + 120, 50);
         // Cancel only closes the screen locally and sends no button id.
         addRenderableWidget(Button.builder(Component.translatable("message.playersnpcmod.gui_cancel"), btn -> onClose())
-                .bounds(leftPos + 84, topPos + 158, 68, 20)
+                .bounds(leftPos + 84, topPos + 170, 68, 20)
                 .build());
     }
 
@@ -72,9 +72,9 @@ public class BalanceScreen extends AbstractContainerScreen<BalanceScreenHandler>
     }
 
     protected void extractLabels(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.text(font, title, 8, 7, 0xFFFFFF, false);
+        context.text(font, title, 8, 7, 0xFFFFFFFF, false);
         // Drawn at y 20, directly under the header strip (which ends at top + 20) and above the
         // first button row at top + 26.
-        context.text(font, Component.translatable("message.playersnpcmod.balance_gui_hint"), 8, 20, 0xAAAAAA, false);
+        context.text(font, Component.translatable("message.playersnpcmod.balance_gui_hint"), 8, 20, 0xFFAAAAAA, false);
     }
 }

@@ -42,6 +42,6 @@ public class NpcControlChestScreen extends AbstractContainerScreen<NpcControlChe
     }
 
     protected void extractLabels(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.text(font, title, 8, 5, 0xFFFFFF, false);
+        context.text(font, title, 8, 5, 0xFFFFFFFF, false);
     }
 }

@@ -84,38 +84,40 @@ public class NpcSpawnScreen extends AbstractContainerScreen<NpcSpawnScreenHandle
         equipmentButtons[10] = null;
         equipmentButtons[11] = null;
 
+        // The enchant buttons stand in a column right of the slots, clear of the slot buttons shown
+        // with them.
         enchantButtons[0] = addRenderableWidget(Button.builder(Component.literal("Prot IV"), btn -> clickServerButton(100))
-                .bounds(x + 8, y + 18, 52, 20)
+                .bounds(x + 180, y + 4, 52, 20)
                 .build());
         enchantButtons[1] = addRenderableWidget(Button.builder(Component.literal("Unb III"), btn -> clickServerButton(101))
-                .bounds(x + 62, y + 18, 52, 20)
+                .bounds(x + 180, y + 26, 52, 20)
                 .build());
         enchantButtons[2] = addRenderableWidget(Button.builder(Component.literal("Sharp V"), btn -> clickServerButton(102))
-                .bounds(x + 116, y + 18, 52, 20)
+                .bounds(x + 180, y + 48, 52, 20)
                 .build());
         enchantButtons[3] = addRenderableWidget(Button.builder(Component.literal("Fire II"), btn -> clickServerButton(103))
-                .bounds(x + 170, y + 18, 52, 20)
+                .bounds(x + 180, y + 70, 52, 20)
                 .build());
         enchantButtons[4] = addRenderableWidget(Button.builder(Component.literal("Wind III"), btn -> clickServerButton(104))
-                .bounds(x + 8, y + 40, 52, 20)
+                .bounds(x + 180, y + 92, 52, 20)
                 .build());
         enchantButtons[5] = addRenderableWidget(Button.builder(Component.literal("Power V"), btn -> clickServerButton(105))
-                .bounds(x + 62, y + 40, 52, 20)
+                .bounds(x + 180, y + 114, 52, 20)
                 .build());
         enchantButtons[6] = addRenderableWidget(Button.builder(Component.literal("Punch II"), btn -> clickServerButton(106))
-                .bounds(x + 116, y + 40, 52, 20)
+                .bounds(x + 180, y + 136, 52, 20)
                 .build());
         enchantButtons[7] = addRenderableWidget(Button.builder(Component.literal("Flame I"), btn -> clickServerButton(107))
-                .bounds(x + 170, y + 40, 52, 20)
+                .bounds(x + 180, y + 158, 52, 20)
                 .build());
         enchantButtons[8] = addRenderableWidget(Button.builder(Component.literal("Infinity"), btn -> clickServerButton(108))
-                .bounds(x + 8, y + 62, 52, 20)
+                .bounds(x + 180, y + 180, 52, 20)
                 .build());
         enchantButtons[9] = addRenderableWidget(Button.builder(Component.literal("Mending"), btn -> clickServerButton(109))
-                .bounds(x + 62, y + 62, 52, 20)
+                .bounds(x + 180, y + 202, 52, 20)
                 .build());
         enchantButtons[10] = addRenderableWidget(Button.builder(Component.literal("Max All"), btn -> clickServerButton(110))
-                .bounds(x + 116, y + 62, 106, 20)
+                .bounds(x + 180, y + 224, 52, 20)
                 .build());
 
         // 42 buttons: 0-5 are placed individually, 6-32 form a 3x9 grid and 33-41 a hotbar row.
@@ -188,10 +190,10 @@ public class NpcSpawnScreen extends AbstractContainerScreen<NpcSpawnScreenHandle
     }
 
     protected void extractLabels(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.text(font, title, 8, 6, 0xFFFFFF, false);
-        context.text(font, Component.literal("Tier: " + menu.getTier().displayName), 8, 24, 0xFFFFFF, false);
+        context.text(font, title, 8, 6, 0xFFFFFFFF, false);
+        context.text(font, Component.literal("Tier: " + menu.getTier().displayName), 8, 24, 0xFFFFFFFF, false);
         // The server value is 0-based. Adding 1 matches the numbers on the slot buttons.
-        context.text(font, Component.literal("Selected slot: " + (menu.getSelectedSlot() + 1)), 8, 34, 0xFFFFFF, false);
-        context.text(font, Component.literal(tab == 0 ? "Equipment" : "Enchant"), 8, 44, 0xAAAAAA, false);
+        context.text(font, Component.literal("Selected slot: " + (menu.getSelectedSlot() + 1)), 8, 34, 0xFFFFFFFF, false);
+        context.text(font, Component.literal(tab == 0 ? "Equipment" : "Enchant"), 8, 44, 0xFFAAAAAA, false);
     }
 }

@@ -39,7 +39,7 @@ public class Button {
         graphics.fill(x, y, x + width, y + height, 0xFF000000);
         graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF6E6E6E);
         int textX = x + (width - graphics.textWidth(font, message.getString())) / 2;
-        graphics.text(font, message, textX, y + (height - 8) / 2, 0xFFFFFF, true);
+        graphics.text(font, message, textX, y + (height - 8) / 2, 0xFFFFFFFF, true);
     }
 
     @FunctionalInterface

@@ -49,7 +49,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
                 context.fill(x, y, x + 16, y + 16, 0xFF8B8B8B);
                 String name = stack.getHoverName().getString();
                 context.enableScissor(x, y, x + 16, y + 16);
-                context.text(font, Component.literal(stack.getCount() > 1 ? stack.getCount() + " " + name : name), x, y + 4, 0xFFFFFF, true);
+                context.text(font, Component.literal(stack.getCount() > 1 ? stack.getCount() + " " + name : name), x, y + 4, 0xFFFFFFFF, true);
                 context.disableScissor();
             }
         }
@@ -59,8 +59,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void extractLabels(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        context.text(font, title, 8, 6, 0x404040, false);
-        context.text(font, playerInventoryTitle, 8, inventoryLabelY, 0x404040, false);
+        context.text(font, title, 8, 6, 0xFF404040, false);
+        context.text(font, playerInventoryTitle, 8, inventoryLabelY, 0xFF404040, false);
     }
 
     /** Tells the server the menu closed, then closes the screen. */
