@@ -2005,7 +2005,7 @@ public class Playersnpcmod implements ModInitializer {
                 handleAdvancedCloseRangeMovement(npc, target, now);
             }
             if (aiDecision != null && "RETREAT".equals(aiDecision.action) && !normalNpcMustPressurePlayer(npc, target)) {
-                moveWithDirection(level, npc, target, -1.0D, 0.18D, false);
+                moveWithDirection(level, npc, target, -1.0D, -0.18D, false);
                 return;
             }
             if (aiDecision != null && ("STRAFE_LEFT".equals(aiDecision.action) || "STRAFE_RIGHT".equals(aiDecision.action))) {
@@ -2112,7 +2112,7 @@ public class Playersnpcmod implements ModInitializer {
 				if (normalNpcMustPressurePlayer(npc, target)) {
 					moveWithDirection(Level, npc, target, 1.0, 0.20, true);
 				} else {
-					moveWithDirection(Level, npc, target, -1.0, 0.16, false);
+					moveWithDirection(Level, npc, target, -1.0, -0.16, false);
 				}
 			}
 			case "STRAFE_LEFT" -> moveWithDirection(Level, npc, target, 1.0, 0.18, true);
@@ -2169,6 +2169,7 @@ public class Playersnpcmod implements ModInitializer {
 		Vec3 normalized = direction.normalize();
 		// (-z, x) is the horizontal perpendicular. Leaning by 0.55 turns the heading about 29
 		// degrees, and renormalizing keeps the step exactly at speed, e.g. 0.18 blocks per call.
+		// A negative speed steps away from the target.
 		Vec3 side = new Vec3(-normalized.z, 0.0, normalized.x).scale(0.55 * sideFactor);
 		Vec3 move = normalized.add(side).normalize().scale(speed);
 		if (isBattleArmyNpc(npc)) {
@@ -2230,6 +2231,7 @@ public class Playersnpcmod implements ModInitializer {
 		// requested speed.
 		Vec3 bestMove = normalized.scale(speed);
 		double bestScore = Double.POSITIVE_INFINITY;
+		boolean bestClear = false;
 		for (Vec3 candidate : candidates) {
 			if (candidate.lengthSqr() < 0.0001) {
 				continue;
@@ -2248,7 +2250,8 @@ public class Playersnpcmod implements ModInitializer {
 			if (clear && score < bestScore) {
 				bestScore = score;
 				bestMove = move;
-			} else if (!clear && bestScore == Double.POSITIVE_INFINITY && score < bestScore) {
+				bestClear = true;
+			} else if (!clear && !bestClear && score < bestScore) {
 				bestScore = score;
 				bestMove = move;
 			}
@@ -2714,7 +2717,8 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		int step = AUTONOMOUS_BUILD_STEPS.getOrDefault(npc.getUUID(), 0);
-		if ("search".equals(mind.strategy) || step < 40) {
+		// Between build jobs nothing is due, and the NPC hides, collects or explores instead.
+		if (("search".equals(mind.strategy) || step < 40) && isAutonomousBuildDue(Level, npc, Level.getGameTime())) {
 			return new AiDecision("BUILD_HOUSE", true, "local_build");
 		}
 		if ("hide".equals(mind.strategy)) {
@@ -3256,9 +3260,10 @@ public class Playersnpcmod implements ModInitializer {
             }
         }
 
-        // Steps rise one block per block of z: (0,0,-3), (0,1,-2), (0,2,-1), (0,3,0).
+        // Steps rise one block per block of z up to the deck's edge under the fence opening:
+        // (0,0,-6), (0,1,-5), (0,2,-4), (0,3,-3).
         for (int i = 0; i < 4; i++) {
-            plan.add(new BlockPlacement(center.offset(0, i, -3 + i), Blocks.OAK_PLANKS.defaultBlockState()));
+            plan.add(new BlockPlacement(center.offset(0, i, -6 + i), Blocks.OAK_PLANKS.defaultBlockState()));
         }
 
         return plan;
@@ -3637,7 +3642,7 @@ public class Playersnpcmod implements ModInitializer {
         // takes the retreat branch. It moves faster when close (0.12) than during backoff alone
         // (0.10), and it jumps only when close and on the ground.
         if (distanceSq < 9.0D || backingOffAfterShot) {
-            moveWithDirection(level, npc, target, -1.0D, distanceSq < 9.0D ? 0.12D : 0.10D, false);
+            moveWithDirection(level, npc, target, -1.0D, distanceSq < 9.0D ? -0.12D : -0.10D, false);
             npc.setSprinting(false);
             if (distanceSq < 9.0D && npc.onGround()) {
                 npc.jumpFromGround();
@@ -4412,6 +4417,8 @@ public class Playersnpcmod implements ModInitializer {
 		// ticks.
 		BlockPos waterPos = npc.blockPosition().above();
 		if (level.isEmptyBlock(waterPos)) {
+			// One water position is kept per NPC, so an earlier one still pending goes first.
+			cleanupTemporaryWater(level, npc, Long.MAX_VALUE);
 			level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
 			WATER_REMOVE_POSITIONS.put(npc.getUUID(), waterPos);
 			WATER_REMOVE_TICKS.put(npc.getUUID(), now + 20L);
@@ -4501,6 +4508,7 @@ public class Playersnpcmod implements ModInitializer {
 
 		BlockPos waterPos = center.above();
 		if (level.isEmptyBlock(waterPos)) {
+			cleanupTemporaryWater(level, npc, Long.MAX_VALUE);
 			level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
 			WATER_REMOVE_POSITIONS.put(npc.getUUID(), waterPos);
 			WATER_REMOVE_TICKS.put(npc.getUUID(), now + 20L);
@@ -4586,6 +4594,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.WATER_BUCKET));
+		cleanupTemporaryWater(level, npc, Long.MAX_VALUE);
 		level.setBlock(waterPos, Blocks.WATER.defaultBlockState(), 3);
 		WATER_REMOVE_POSITIONS.put(npc.getUUID(), waterPos);
 		WATER_REMOVE_TICKS.put(npc.getUUID(), now + 30L);
@@ -5660,7 +5669,9 @@ public class Playersnpcmod implements ModInitializer {
             case 2 -> cycleDifficulty(level, 1);
             case 4 -> adjustAttackRange(level, -0.1D);
             case 6 -> adjustAttackRange(level, 0.1D);
-            case 8, 26, 37, 49 -> player.sendSystemMessage(createBalanceStatusComponent(level), false);
+            // The summary, random status, nearest and refresh slots send only the status message below.
+            case 8, 26, 37, 49 -> {
+            }
             case 9 -> {
                 AttackCooldownState state = AttackCooldownState.get(level);
                 state.enabled = !state.enabled;
@@ -6757,9 +6768,10 @@ public class Playersnpcmod implements ModInitializer {
 			return false;
 		}
 
-		level.setBlock(anchorBase, Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
+		// The anchor goes on the base, into the air cell that canUseAnchorBase checked.
+		level.setBlock(anchorBase.above(), Blocks.RESPAWN_ANCHOR.defaultBlockState(), 3);
 		level.sendParticles(ParticleTypes.GLOW, anchorBase.getX() + 0.5, anchorBase.getY() + 1.0, anchorBase.getZ() + 0.5, 8, 0.2, 0.2, 0.2, 0.01);
-		CRYSTAL_ACTIVE_ANCHORS.put(npc.getUUID(), anchorBase);
+		CRYSTAL_ACTIVE_ANCHORS.put(npc.getUUID(), anchorBase.above());
 		CRYSTAL_ACTIVE_ANCHOR_DETONATE_TICKS.put(npc.getUUID(), now + tier.detonateDelayTicks);
 		CRYSTAL_LAST_ANCHOR_PLACE_TICKS.put(npc.getUUID(), now);
 		return true;

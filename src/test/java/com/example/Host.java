@@ -105,6 +105,10 @@ final class Host {
         return number(entityLine, "pos=\\((-?[0-9.]+),");
     }
 
+    static double z(String entityLine) {
+        return number(entityLine, "pos=\\(-?[0-9.]+, -?[0-9.]+, (-?[0-9.]+)\\)");
+    }
+
     static double health(String entityLine) {
         return number(entityLine, "health=([0-9.]+)/");
     }

@@ -15,12 +15,8 @@ class NpcJobsTest {
                 .orElseThrow(() -> new AssertionError("No entity #" + id + " in " + entities));
     }
 
-    private static double z(String line) {
-        return Host.number(line, "pos=\\(-?[0-9.]+, -?[0-9.]+, (-?[0-9.]+)\\)");
-    }
-
     private static double distance(String a, String b) {
-        return Math.hypot(Host.x(a) - Host.x(b), z(a) - z(b));
+        return Math.hypot(Host.x(a) - Host.x(b), Host.z(a) - Host.z(b));
     }
 
     private static long count(List<String> lines, String text) {
@@ -120,7 +116,7 @@ class NpcJobsTest {
         assertTrue(output.contains("[chat] Build mode set to Tower."), output);
         assertTrue(output.contains("[chat] Kirmizi now uses the Builder behavior."), output);
         String explorer = entity(Host.lastEntities(output), 3);
-        assertTrue(Math.hypot(Host.x(explorer) - 30.0, z(explorer) - 2.0) > 0.2, explorer);
+        assertTrue(Math.hypot(Host.x(explorer) - 30.0, Host.z(explorer) - 2.0) > 0.2, explorer);
 
         String[] parts = output.split("> blocks");
         assertEquals(0, Host.lines(parts[1], "[block] ").size(), "no build before 1200 ticks\n" + parts[1]);
@@ -132,10 +128,12 @@ class NpcJobsTest {
 
     @Test
     void theLocalMindDecidesAndSpeaks() throws Exception {
-        String output = Host.run("/playernpc ai enable", "/playernpc summon red iron", "gamemode creative", "tick 85",
+        String output = Host.run("/playernpc ai enable", "/playernpc summon red iron", "gamemode creative", "tick 85", "entities",
                 "gamemode survival", "tp 0 0 -10", "tick 60", "entities");
         assertTrue(output.contains("[chat] NPC AI control: on."), output);
         assertTrue(output.contains("[chat] Kirmizi: No target. I'm scouting, clearing the path, and getting ready to build."), output);
+        // With no build due, it roams rather than stand where it spawned.
+        assertTrue(!Host.lines(output, "[entity] #2 ").get(0).contains("pos=(0.00, 0.00, 2.00)"), output);
         assertTrue(output.contains("[chat] Kirmizi: I need to close the gap and stop giving you room."), output);
         List<String> entities = Host.lastEntities(output);
         String player = entity(entities, 1);

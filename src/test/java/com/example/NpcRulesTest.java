@@ -128,4 +128,25 @@ class NpcRulesTest {
                 && crystal.contains("mainhand=minecraft:end_crystal offhand=10x minecraft:totem_of_undying")
                 && crystal.contains("legs=minecraft:netherite_leggings[minecraft:blast_protection 4"), crystal);
     }
+
+    @Test
+    void aRetreatingNpcBacksAwayFromItsTarget() throws Exception {
+        // The defensive preset retreats from a near target that it need not press (a zombie two blocks on).
+        String output = Host.run("gamemode creative", "/playernpc summon red iron", "/playernpc behavior set defensive",
+                "summon zombie 0 0 4", "tick 10", "entities");
+        String npc = entity(Host.lastEntities(output), 2);
+        assertTrue(Math.hypot(Host.x(npc), Host.z(npc) - 4.0) > 2.5, output);
+    }
+
+    @Test
+    void anchorsAndRescueWaterLeaveTheGroundAsItWas() throws Exception {
+        // Anchors may be placed once 600 ticks have passed; this one goes on the ground, not into it.
+        String crystal = Host.run("tick 600", "/playernpc summon red ht1_crystal", "tick 1", "blocks", "tick 3", "blocks");
+        assertTrue(crystal.contains("[block] minecraft:respawn_anchor at -1 0 -1"), crystal);
+        assertTrue(!crystal.contains("minecraft:air at"), crystal);
+        // Two OP NPCs trap each other in lava; each keeps at most its one pending water.
+        String op = Host.run("gamemode creative", "/playernpc summon red op", "tp 0 0 8", "/playernpc summon blue op", "tp 0 0 -30",
+                "tick 200", "blocks");
+        assertTrue(Host.lines(op, "[block] minecraft:water").size() <= 2, op);
+    }
 }
