@@ -126,7 +126,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	public static final String MOD_ID = "playersnpcmod";
-    public static final Logger LOGGER = LoggerFactory.getLogger("playersnpcmod");
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 	/**
 	 * Tags are prefixed with MOD_ID so they cannot clash with tags from other mods. The tier tag
 	 * is this prefix plus a tier id.
@@ -137,21 +137,21 @@ public class Playersnpcmod implements ModInitializer {
 	 * Each identifier is the storage key for one saved-data file. Renaming a namespace or path
 	 * leaves the existing world data unread, and defaults are created in its place.
 	 */
-	private static final Identifier RANDOM_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "random_spawn_settings");
-	private static final Identifier DIFFICULTY_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "combat_difficulty");
-	private static final Identifier RANGE_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "combat_range");
-	private static final Identifier COOLDOWN_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "combat_cooldown");
-	private static final Identifier ADVANCED_PVP_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "advanced_pvp");
-	private static final Identifier LOOT_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "loot_drop");
+	private static final Identifier RANDOM_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "random_spawn_settings");
+	private static final Identifier DIFFICULTY_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "combat_difficulty");
+	private static final Identifier RANGE_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "combat_range");
+	private static final Identifier COOLDOWN_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "combat_cooldown");
+	private static final Identifier ADVANCED_PVP_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "advanced_pvp");
+	private static final Identifier LOOT_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "loot_drop");
 	/**
 	 * These keys identify each saved-data entry in the level's storage, so renaming one means
 	 * state saved under the old key is no longer found.
 	 */
-	private static final Identifier OP_TOTEM_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "op_totem");
-	private static final Identifier AI_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "ai_control");
-	private static final Identifier BUILD_MODE_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "build_mode");
-	private static final Identifier PERFORMANCE_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "performance");
-	private static final Identifier NAME_VISIBILITY_STATE_KEY = Identifier.fromNamespaceAndPath("playersnpcmod", "name_visibility");
+	private static final Identifier OP_TOTEM_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "op_totem");
+	private static final Identifier AI_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "ai_control");
+	private static final Identifier BUILD_MODE_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "build_mode");
+	private static final Identifier PERFORMANCE_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "performance");
+	private static final Identifier NAME_VISIBILITY_STATE_KEY = Identifier.fromNamespaceAndPath(MOD_ID, "name_visibility");
 	private static final String FACTION_TAG_PREFIX = MOD_ID + ".faction.";
 	private static final String ARMY_ROLE_TAG_PREFIX = MOD_ID + ".army.";
 	private static final String BEHAVIOR_TAG_PREFIX = MOD_ID + ".behavior.";
@@ -841,7 +841,7 @@ public class Playersnpcmod implements ModInitializer {
 										.then(
 												Commands.literal("set")
 														.then(
-																Commands.argument("distance", DoubleArgumentType.doubleArg(1.5, 8.0))
+																Commands.argument("distance", DoubleArgumentType.doubleArg(MIN_ATTACK_RANGE, MAX_ATTACK_RANGE))
 																		.executes(
 																				context -> setAttackRange(
 																						context.getSource(),
@@ -1063,7 +1063,7 @@ public class Playersnpcmod implements ModInitializer {
 										.then(
 												Commands.literal("set")
 														.then(
-																Commands.argument("tick_interval", IntegerArgumentType.integer(1, 20))
+																Commands.argument("tick_interval", IntegerArgumentType.integer(MIN_AI_TICK_INTERVAL, MAX_AI_TICK_INTERVAL))
 																		.executes(
 																				context -> setPerformanceInterval(
 																						context.getSource(),
@@ -1126,7 +1126,7 @@ public class Playersnpcmod implements ModInitializer {
 										.then(
 												Commands.literal("count")
 														.then(
-																Commands.argument("count", IntegerArgumentType.integer(0, 100))
+																Commands.argument("count", IntegerArgumentType.integer(MIN_LOOT_STACKS, MAX_LOOT_STACKS))
 																		.executes(
 																				context -> setLootDropStacks(
 																						context.getSource(),
@@ -1147,7 +1147,7 @@ public class Playersnpcmod implements ModInitializer {
 										.then(
 												Commands.literal("set")
 														.then(
-																Commands.argument("count", IntegerArgumentType.integer(0, 999))
+																Commands.argument("count", IntegerArgumentType.integer(MIN_OP_TOTEM_CHARGES, MAX_OP_TOTEM_CHARGES))
 																		.executes(
 																				context -> setOpTotemCharges(
 																						context.getSource(),
@@ -1563,7 +1563,7 @@ public class Playersnpcmod implements ModInitializer {
                         .then(Commands.argument("percent", IntegerArgumentType.integer(1, 100))
                                 .executes(context -> setRandomChance(context.getSource(), tier, IntegerArgumentType.getInteger(context, "percent")))))
                 .then(Commands.literal("interval")
-                        .then(Commands.argument("tick", IntegerArgumentType.integer(20, 72000))
+                        .then(Commands.argument("tick", IntegerArgumentType.integer(MIN_INTERVAL, MAX_INTERVAL))
                                 .executes(context -> setRandomInterval(context.getSource(), tier, IntegerArgumentType.getInteger(context, "tick")))));
     }
 
@@ -1604,7 +1604,7 @@ public class Playersnpcmod implements ModInitializer {
 
     private static class AttackRangeState extends SavedData {
         private static final Codec<AttackRangeState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                Codec.DOUBLE.optionalFieldOf("attackRange", 2.6D).forGetter(state -> state.attackRange)
+                Codec.DOUBLE.optionalFieldOf("attackRange", DEFAULT_ATTACK_RANGE).forGetter(state -> state.attackRange)
         ).apply(instance, AttackRangeState::new));
 
         private static final SavedDataType<AttackRangeState> TYPE = new SavedDataType<>(RANGE_STATE_KEY, AttackRangeState::new, CODEC, null);
@@ -1612,13 +1612,13 @@ public class Playersnpcmod implements ModInitializer {
         private double attackRange;
 
         private AttackRangeState() {
-            this(2.6D);
+            this(DEFAULT_ATTACK_RANGE);
         }
 
         private AttackRangeState(double attackRange) {
             // Saved or default ranges are forced into 1.5 to 8.0 on load, so a stored 10.0 comes
             // back as 8.0 and a stored 0.5 as 1.5.
-            this.attackRange = Math.clamp(attackRange, 1.5D, 8.0D);
+            this.attackRange = Math.clamp(attackRange, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
         }
 
         private static AttackRangeState get(ServerLevel level) {
@@ -1665,7 +1665,7 @@ public class Playersnpcmod implements ModInitializer {
             // Stored intervals are clamped to 1 to 20 on load, so a hand-edited 0 or a negative
             // value reads back as 1. Keep these bounds equal to the ones in
             // setPerformanceInterval.
-            this.aiTickInterval = Math.clamp(aiTickInterval, 1, 20);
+            this.aiTickInterval = Math.clamp(aiTickInterval, MIN_AI_TICK_INTERVAL, MAX_AI_TICK_INTERVAL);
         }
 
         private static PerformanceState get(ServerLevel level) {
@@ -1766,7 +1766,7 @@ public class Playersnpcmod implements ModInitializer {
 
         applyNameVisibility(level, npc);
         npc.setNoGravity(false);
-        npc.addTag("playersnpcmod.npc");
+        npc.addTag(NPC_TAG);
         npc.addTag(getTierTag(tier));
         npc.setSpeed(0.28F);
         if (skinName != null && !skinName.isBlank()) {
@@ -1785,7 +1785,7 @@ public class Playersnpcmod implements ModInitializer {
 
     public static boolean isManagedNpc(Mannequin npc) {
         // This matches the tag added in createNpc.
-        return npc.entityTags().contains("playersnpcmod.npc");
+        return npc.entityTags().contains(NPC_TAG);
     }
 
     public static void tickNpcAi(ServerLevel level, Mannequin npc) {
@@ -1815,7 +1815,7 @@ public class Playersnpcmod implements ModInitializer {
         // This is a plain distance, not a squared one; it is squared in the range check below.
         // Example: range 2.6 with no bonus means the NPC closes in until distanceSq is at most
         // 6.76.
-        double moveDistanceSq = Math.clamp(settings.attackRange + difficulty.rangeBonus, 1.5D, 8.0D);
+        double moveDistanceSq = Math.clamp(settings.attackRange + difficulty.rangeBonus, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
         long now = level.getGameTime();
 
         // AI control takes over before the difficulty check, so it also runs on PEACEFUL.
@@ -1905,7 +1905,7 @@ public class Playersnpcmod implements ModInitializer {
 
         if (isOp) {
             // Falling more than 3 blocks also switches to the mace.
-            boolean needsMace = isMaceModeActive(npc, now) || npc.fallDistance > 3.0D;
+            boolean needsMace = isMaceModeActive(npc, now) || npc.fallDistance > OP_FALL_MACE_TRIGGER;
             if (needsMace) {
                 equipOpMace(level, npc);
             } else {
@@ -2421,7 +2421,7 @@ public class Playersnpcmod implements ModInitializer {
 		// pending was read before the cleanup above, so a request that finished this tick is
 		// cleared and a new one may start on the same tick. Requests are at most one per NPC and
 		// at least 40 ticks apart.
-		if ((pending == null || pending.isDone()) && (lastRequest == null || now - lastRequest >= 40L)) {
+		if ((pending == null || pending.isDone()) && (lastRequest == null || now - lastRequest >= AI_REQUEST_INTERVAL_TICKS)) {
 			LAST_AI_REQUEST_TICKS.put(npc.getUUID(), now);
 			AI_PENDING_REQUESTS.put(
 				npc.getUUID(),
@@ -2517,12 +2517,12 @@ public class Playersnpcmod implements ModInitializer {
 			Long lastPearl = LAST_PEARL_TICKS.get(npc.getUUID());
 			// A pearl needs a target and has a 60-tick cooldown, which is recorded only when a
 			// pearl is thrown.
-			if (target != null && (lastPearl == null || now - lastPearl >= 60)) {
+			if (target != null && (lastPearl == null || now - lastPearl >= OP_PEARL_COOLDOWN_TICKS)) {
 				throwEnderPearl(Level, npc, target);
 				LAST_PEARL_TICKS.put(npc.getUUID(), now);
 			}
 		} else if ("MACE".equals(aiDecision.action) && isOp) {
-			MACE_MODE_UNTIL.put(npc.getUUID(), now + 80);
+			MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
 			equipOpMace(Level, npc);
 		}
 
@@ -2780,14 +2780,13 @@ public class Playersnpcmod implements ModInitializer {
 		// game time is at least 8.
 		AUTONOMOUS_BUILD_LAST_STEP_TICKS.put(uuid, 0L);
 		// The style is in the range 0..19.
-		AUTONOMOUS_BUILD_STYLES.put(uuid, Level.getRandom().nextInt(20));
+		AUTONOMOUS_BUILD_STYLES.put(uuid, Level.getRandom().nextInt(AUTONOMOUS_BUILD_STYLE_COUNT));
 		AUTONOMOUS_BUILD_ANCHORS.put(uuid, chooseBuildCenter(Level, npc));
 	}
 
 	private static long randomBuildDelay(ServerLevel Level) {
-		long min = 1200L; long max = 3600L;
 		// nextInt(2401) gives 0..2400, so the delay falls in 1200..3600 ticks inclusive.
-		return min + Level.getRandom().nextInt((int) (max - min + 1L));
+		return MIN_AUTONOMOUS_BUILD_DELAY_TICKS + Level.getRandom().nextInt((int) (MAX_AUTONOMOUS_BUILD_DELAY_TICKS - MIN_AUTONOMOUS_BUILD_DELAY_TICKS + 1L));
 	}
 
 	private static void finishAutonomousBuildJob(ServerLevel Level, Mannequin npc) {
@@ -2815,7 +2814,7 @@ public class Playersnpcmod implements ModInitializer {
 		Long lastStep = AUTONOMOUS_BUILD_LAST_STEP_TICKS.get(uuid);
 		// At most one build step runs per 8 ticks. The tick is recorded before walking, so an NPC
 		// still approaching a placement also moves only once per 8 ticks.
-		if (lastStep != null && now - lastStep < 8L) {
+		if (lastStep != null && now - lastStep < AUTONOMOUS_BUILD_STEP_INTERVAL_TICKS) {
 			return;
 		}
 		AUTONOMOUS_BUILD_LAST_STEP_TICKS.put(uuid, now);
@@ -3641,10 +3640,10 @@ public class Playersnpcmod implements ModInitializer {
         // 9.0 is 3 blocks squared. Inside that range, or during post-shot backoff, the archer
         // takes the retreat branch. It moves faster when close (0.12) than during backoff alone
         // (0.10), and it jumps only when close and on the ground.
-        if (distanceSq < 9.0D || backingOffAfterShot) {
-            moveWithDirection(level, npc, target, -1.0D, distanceSq < 9.0D ? -0.12D : -0.10D, false);
+        if (distanceSq < ARCHER_PANIC_DISTANCE_SQ || backingOffAfterShot) {
+            moveWithDirection(level, npc, target, -1.0D, distanceSq < ARCHER_PANIC_DISTANCE_SQ ? -0.12D : -0.10D, false);
             npc.setSprinting(false);
-            if (distanceSq < 9.0D && npc.onGround()) {
+            if (distanceSq < ARCHER_PANIC_DISTANCE_SQ && npc.onGround()) {
                 npc.jumpFromGround();
             }
         } else if (distance > 24.0D) {
@@ -3673,7 +3672,7 @@ public class Playersnpcmod implements ModInitializer {
         boolean bowReadyToRelease = BOW_DRAW_RELEASE_TICKS.getOrDefault(npc.getUUID(), Long.MAX_VALUE) <= now;
         // Shots happen only between 3 and 34 blocks away, and only when the draw is due or the
         // tick falls on the archer's shot interval.
-        if (distanceSq < 9.0D || distance > 34.0D || !(bowReadyToRelease || now % getArcherShotInterval(npc) == 0L)) {
+        if (distanceSq < ARCHER_PANIC_DISTANCE_SQ || distance > 34.0D || !(bowReadyToRelease || now % getArcherShotInterval(npc) == 0L)) {
             return;
         }
 
@@ -3682,7 +3681,7 @@ public class Playersnpcmod implements ModInitializer {
         }
         // Backoff is recorded only when chargeOrShootBow reports true, and it lasts 24 ticks from
         // now.
-        ARCHER_BACKOFF_UNTIL.put(npc.getUUID(), now + 24L);
+        ARCHER_BACKOFF_UNTIL.put(npc.getUUID(), now + ARCHER_POST_SHOT_BACKOFF_TICKS);
     }
 
     private static CompletableFuture<AiDecision> requestAiDecisionAsync(
@@ -4237,10 +4236,10 @@ public class Playersnpcmod implements ModInitializer {
 
 		Long lastPearl = LAST_PEARL_TICKS.get(npc.getUUID());
 		// Pearls are thrown at most every 60 ticks. Each throw opens a 100-tick bow window.
-		if (lastPearl == null || now - lastPearl >= 60L) {
+		if (lastPearl == null || now - lastPearl >= OP_PEARL_COOLDOWN_TICKS) {
 			throwEnderPearl(level, npc, target);
 			LAST_PEARL_TICKS.put(npc.getUUID(), now);
-			BOW_MODE_UNTIL.put(npc.getUUID(), now + 100L);
+			BOW_MODE_UNTIL.put(npc.getUUID(), now + OP_BOW_MODE_TICKS);
 		}
 	}
 
@@ -4254,8 +4253,8 @@ public class Playersnpcmod implements ModInitializer {
 
 		// Math.max only lengthens the mace and MLG windows. A fall never shortens a window already
 		// set further ahead.
-		if (npc.fallDistance > 3.0D) {
-			MACE_MODE_UNTIL.put(npc.getUUID(), Math.max(MACE_MODE_UNTIL.getOrDefault(npc.getUUID(), 0L), now + 80L));
+		if (npc.fallDistance > OP_FALL_MACE_TRIGGER) {
+			MACE_MODE_UNTIL.put(npc.getUUID(), Math.max(MACE_MODE_UNTIL.getOrDefault(npc.getUUID(), 0L), now + OP_MACE_MODE_TICKS));
 			MLG_READY_UNTIL.put(npc.getUUID(), Math.max(MLG_READY_UNTIL.getOrDefault(npc.getUUID(), 0L), now + 80L));
 			equipOpMace(level, npc);
 		}
@@ -4299,8 +4298,8 @@ public class Playersnpcmod implements ModInitializer {
 		// A dive lasts 48 ticks from its start, and a new one needs 160 ticks since the last
 		// start. For example, a dive started at tick 1000 is active through 1048, and the next may
 		// start at 1160.
-		boolean active = startedAt != null && now - startedAt <= 48L;
-		boolean canStart = startedAt == null && now - OP_ELYTRA_DIVE_LAST_TICKS.getOrDefault(npc.getUUID(), 0L) >= 160L;
+		boolean active = startedAt != null && now - startedAt <= OP_ELYTRA_DIVE_TOTAL_TICKS;
+		boolean canStart = startedAt == null && now - OP_ELYTRA_DIVE_LAST_TICKS.getOrDefault(npc.getUUID(), 0L) >= OP_ELYTRA_DIVE_COOLDOWN_TICKS;
 
 		// A dive entry past its 48-tick window ends the dive even in mid-air: gear is restored,
 		// the entry is cleared and mace mode is held for 80 more ticks.
@@ -4309,7 +4308,7 @@ public class Playersnpcmod implements ModInitializer {
 			npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.NETHERITE_AXE));
 			equipOpMace(level, npc);
 			OP_ELYTRA_DIVE_STARTED_AT.remove(npc.getUUID());
-			MACE_MODE_UNTIL.put(npc.getUUID(), now + 80L);
+			MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
 			return;
 		}
 
@@ -4329,7 +4328,7 @@ public class Playersnpcmod implements ModInitializer {
 		long elapsed = now - startedAt;
 		// During the first 14 ticks the climb is applied every tick, at 0.95 upward plus 0.28
 		// toward the target. Fall distance is reset so the climb builds none.
-		if (elapsed <= 14L) {
+		if (elapsed <= OP_ELYTRA_DIVE_ASCEND_TICKS) {
 			npc.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
 			npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.FIREWORK_ROCKET));
 
@@ -4354,14 +4353,14 @@ public class Playersnpcmod implements ModInitializer {
 			npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.NETHERITE_AXE));
 			equipOpMace(level, npc);
 			OP_ELYTRA_DIVE_STARTED_AT.remove(npc.getUUID());
-			MACE_MODE_UNTIL.put(npc.getUUID(), now + 80L);
+			MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
 		}
 	}
 
 	private static void startOpElytraDive(ServerLevel level, Mannequin npc, LivingEntity target, long now) {
 		OP_ELYTRA_DIVE_STARTED_AT.put(npc.getUUID(), now);
 		OP_ELYTRA_DIVE_LAST_TICKS.put(npc.getUUID(), now);
-		MACE_MODE_UNTIL.put(npc.getUUID(), now + 80L);
+		MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
 		equipOpMace(level, npc);
 		npc.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
 		npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.FIREWORK_ROCKET));
@@ -4427,7 +4426,7 @@ public class Playersnpcmod implements ModInitializer {
 
 	private static void tryPlaceOpLavaTrap(ServerLevel level, Mannequin npc, LivingEntity target, long now) {
 		Long last = OP_LAVA_TRAP_LAST_TICKS.get(npc.getUUID());
-		if (last != null && now - last < 140L) {
+		if (last != null && now - last < OP_LAVA_TRAP_COOLDOWN_TICKS) {
 			return;
 		}
 
@@ -4459,7 +4458,7 @@ public class Playersnpcmod implements ModInitializer {
 
 	private static void tryPlaceOpCobwebTrap(ServerLevel level, Mannequin npc, LivingEntity target, long now) {
 		Long last = OP_WEB_TRAP_LAST_TICKS.get(npc.getUUID());
-		if (last != null && now - last < 80L) {
+		if (last != null && now - last < OP_WEB_TRAP_COOLDOWN_TICKS) {
 			return;
 		}
 
@@ -4491,7 +4490,7 @@ public class Playersnpcmod implements ModInitializer {
 	private static void escapeFromCobweb(ServerLevel level, Mannequin npc, long now) {
 		Long last = OP_WEB_ESCAPE_LAST_TICKS.get(npc.getUUID());
 		// Escapes run at most once every 40 ticks and clear webs in the 3x3x3 box around the NPC.
-		if (last != null && now - last < 40L) {
+		if (last != null && now - last < OP_WEB_ESCAPE_COOLDOWN_TICKS) {
 			return;
 		}
 
@@ -4525,14 +4524,14 @@ public class Playersnpcmod implements ModInitializer {
 		// Above 10 health the offhand goes back to the axe, and between 8 and 10 nothing changes.
 		// A charge is spent only when the totem is not already held, so holding one never costs
 		// more than one charge.
-		if (npc.getHealth() > 10.0F) {
+		if (npc.getHealth() > OP_TOTEM_RECOVER_HEALTH) {
 			if (hasTierFamily(npc, NpcTier.OP) && !npc.getOffhandItem().is(Items.NETHERITE_AXE)) {
 				npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.NETHERITE_AXE));
 			}
 			return;
 		}
 
-		if (npc.getHealth() <= 8.0F && remaining > 0 && !npc.getOffhandItem().is(Items.TOTEM_OF_UNDYING)) {
+		if (npc.getHealth() <= OP_TOTEM_TRIGGER_HEALTH && remaining > 0 && !npc.getOffhandItem().is(Items.TOTEM_OF_UNDYING)) {
 			OP_TOTEM_REMAINING.put(npc.getUUID(), remaining - 1);
 			npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
 			level.sendParticles(ParticleTypes.TOTEM_OF_UNDYING, npc.getX(), npc.getY() + 1.0D, npc.getZ(), 12, 0.35D, 0.55D, 0.35D, 0.03D);
@@ -4546,7 +4545,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		Long lastWindCharge = LAST_WIND_CHARGE_TICKS.get(npc.getUUID());
-		return (lastWindCharge == null || now - lastWindCharge >= 120L) && level.getRandom().nextInt(10) == 0;
+		return (lastWindCharge == null || now - lastWindCharge >= OP_WIND_CHARGE_COOLDOWN_TICKS) && level.getRandom().nextInt(10) == 0;
 	}
 
 	private static void triggerWindChargeCombo(ServerLevel level, Mannequin npc, LivingEntity target, long now) {
@@ -4567,7 +4566,7 @@ public class Playersnpcmod implements ModInitializer {
 		Vec3 horizontalBoost = jumpVector.lengthSqr() > 0.0001D ? jumpVector.normalize().scale(0.55D) : Vec3.ZERO;
 		npc.setDeltaMovement(horizontalBoost.x, 1.15D, horizontalBoost.z);
 
-		MACE_MODE_UNTIL.put(npc.getUUID(), now + 80L);
+		MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
 		MLG_READY_UNTIL.put(npc.getUUID(), now + 80L);
 		LAST_WIND_CHARGE_TICKS.put(npc.getUUID(), now);
 		equipOpMace(level, npc);
@@ -4713,7 +4712,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		if (releaseAt == null) {
-			BOW_DRAW_RELEASE_TICKS.put(npc.getUUID(), now + 12L);
+			BOW_DRAW_RELEASE_TICKS.put(npc.getUUID(), now + BOW_DRAW_TICKS);
 		}
 		trackTargetLikePlayer(level, npc, target, difficulty);
 
@@ -4744,7 +4743,7 @@ public class Playersnpcmod implements ModInitializer {
 			Item randomItem = candidates.get(level.getRandom().nextInt(candidates.size()));
 			// Each stack holds 1..30 items and lands within ±0.75 horizontally and 0.2..1.0 above
 			// the NPC.
-			int count = 1 + level.getRandom().nextInt(30);
+			int count = MIN_RANDOM_STACK_COUNT + level.getRandom().nextInt(MAX_RANDOM_STACK_COUNT);
 			ItemStack stack = new ItemStack(randomItem, count);
 			double offsetX = (level.getRandom().nextDouble() - 0.5) * 1.5;
 			double offsetY = 0.2 + level.getRandom().nextDouble() * 0.8;
@@ -5001,15 +5000,15 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	private static LivingEntity findPriorityTarget(ServerLevel level, Mannequin npc) {
-		AABB searchAABB = npc.getBoundingBox().inflate(24.0, 8.0, 24.0);
-		AABB closeMobAABB = npc.getBoundingBox().inflate(6.0, 4.0, 6.0);
+		AABB searchAABB = npc.getBoundingBox().inflate(TARGET_RANGE, 8.0, TARGET_RANGE);
+		AABB closeMobAABB = npc.getBoundingBox().inflate(CLOSE_MOB_TARGET_RANGE, 4.0, CLOSE_MOB_TARGET_RANGE);
 
 		// 576 is 24 squared. Any eligible player within 24 blocks is chosen before NPCs or mobs,
 		// regardless of faction.
 		Player playerTarget = level.players().stream()
 				.filter(Player::isAlive)
 				.filter(player -> !player.isSpectator() && !player.isCreative())
-				.filter(player -> player.distanceToSqr(npc) <= 576.0)
+				.filter(player -> player.distanceToSqr(npc) <= TARGET_RANGE * TARGET_RANGE)
 				.min((first, second) -> Double.compare(npc.distanceToSqr(first), npc.distanceToSqr(second)))
 				.orElse(null);
 		// 24 格内的真人玩家优先于 NPC 和怪物。
@@ -5315,7 +5314,7 @@ public class Playersnpcmod implements ModInitializer {
 		AttackRangeState state = AttackRangeState.get(source.getLevel());
 		// The range is clamped the same way as on load, and the reply reports the clamped value,
 		// so a request of 12 answers with 8.0.
-		state.attackRange = Math.clamp(range, 1.5D, 8.0D);
+		state.attackRange = Math.clamp(range, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
 		state.setDirty();
 		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.attack_range", state.attackRange), true);
 		return 1;
@@ -5431,11 +5430,11 @@ public class Playersnpcmod implements ModInitializer {
 			return 0;
 		}
 		if (enabled) {
-			npc.addTag("playersnpcmod.commander");
+			npc.addTag(COMMANDER_TAG);
 		} else {
 			// Removing the tag when it is absent has no effect, so turning commander off is
 			// repeatable.
-			npc.entityTags().remove("playersnpcmod.commander");
+			npc.entityTags().remove(COMMANDER_TAG);
 		}
 		source.sendSuccess(() -> Component.translatable(
 				"message.playersnpcmod.commander_set",
@@ -5473,7 +5472,7 @@ public class Playersnpcmod implements ModInitializer {
     private static void clearBehaviorTags(Mannequin npc) {
         // Removes every tag with the behavior prefix, including ones that match no current preset.
         // This keeps getBehaviorPreset from seeing more than one behavior.
-        npc.entityTags().removeIf(tag -> tag.startsWith("playersnpcmod.behavior."));
+        npc.entityTags().removeIf(tag -> tag.startsWith(BEHAVIOR_TAG_PREFIX));
     }
 
     private static NpcBehaviorPreset getBehaviorPreset(Mannequin npc) {
@@ -5488,13 +5487,11 @@ public class Playersnpcmod implements ModInitializer {
     }
 
     private static String getBehaviorTag(NpcBehaviorPreset preset) {
-        // This prefix must stay identical to the one in clearBehaviorTags, or cleared NPCs would
-        // keep their old behavior.
-        return "playersnpcmod.behavior." + preset.id;
+        return BEHAVIOR_TAG_PREFIX + preset.id;
     }
 
     private static boolean isCommander(Mannequin npc) {
-        return npc.entityTags().contains("playersnpcmod.commander");
+        return npc.entityTags().contains(COMMANDER_TAG);
     }
 
     private static int setLootDropsEnabled(CommandSourceStack source, boolean enabled) {
@@ -5514,7 +5511,7 @@ public class Playersnpcmod implements ModInitializer {
     private static int setLootDropStacks(CommandSourceStack source, int stacks) {
         LootDropState state = LootDropState.get(source.getLevel());
         // Stack counts outside 0 to 100 are clamped, so -5 is saved as 0.
-        state.stacksToDrop = Math.clamp(stacks, 0, 100);
+        state.stacksToDrop = Math.clamp(stacks, MIN_LOOT_STACKS, MAX_LOOT_STACKS);
         state.setDirty();
         source.sendSuccess(() -> Component.translatable("message.playersnpcmod.loot_amount_set", state.stacksToDrop), true);
         return 1;
@@ -5546,7 +5543,7 @@ public class Playersnpcmod implements ModInitializer {
         PerformanceState state = PerformanceState.get(source.getLevel());
         // Same bounds as the PerformanceState constructor, so a command value of 50 is saved and
         // reported as 20.
-        state.aiTickInterval = Math.clamp(tickInterval, 1, 20);
+        state.aiTickInterval = Math.clamp(tickInterval, MIN_AI_TICK_INTERVAL, MAX_AI_TICK_INTERVAL);
         state.setDirty();
         source.sendSuccess(() -> Component.translatable("message.playersnpcmod.performance_set", state.aiTickInterval), true);
         return 1;
@@ -5786,9 +5783,9 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		if (isCommander(npc)) {
-			npc.entityTags().remove("playersnpcmod.commander");
+			npc.entityTags().remove(COMMANDER_TAG);
 		} else {
-			npc.addTag("playersnpcmod.commander");
+			npc.addTag(COMMANDER_TAG);
 		}
 
 		// isCommander is read again after the toggle, so the message shows the new state.
@@ -5854,19 +5851,19 @@ public class Playersnpcmod implements ModInitializer {
 		AttackRangeState state = AttackRangeState.get(level);
 		// Range stays within 1.5 to 8.0. Repeated 0.1 steps in double arithmetic can leave small
 		// rounding residue in the stored value.
-		state.attackRange = Math.clamp(state.attackRange + amount, 1.5, 8.0);
+		state.attackRange = Math.clamp(state.attackRange + amount, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
 		state.setDirty();
 	}
 
 	private static void adjustLootStacks(ServerLevel level, int amount) {
 		LootDropState state = LootDropState.get(level);
-		state.stacksToDrop = Math.clamp(state.stacksToDrop + amount, 0, 100);
+		state.stacksToDrop = Math.clamp(state.stacksToDrop + amount, MIN_LOOT_STACKS, MAX_LOOT_STACKS);
 		state.setDirty();
 	}
 
 	private static void adjustOpTotems(ServerLevel level, int amount) {
 		OpTotemState state = OpTotemState.get(level);
-		state.charges = Math.clamp(state.charges + amount, 0, 999);
+		state.charges = Math.clamp(state.charges + amount, MIN_OP_TOTEM_CHARGES, MAX_OP_TOTEM_CHARGES);
 		state.setDirty();
 	}
 
@@ -5889,7 +5886,7 @@ public class Playersnpcmod implements ModInitializer {
 
 	private static void adjustPerformance(ServerLevel level, int direction) {
 		PerformanceState state = PerformanceState.get(level);
-		state.aiTickInterval = Math.clamp(state.aiTickInterval + direction, 1, 20);
+		state.aiTickInterval = Math.clamp(state.aiTickInterval + direction, MIN_AI_TICK_INTERVAL, MAX_AI_TICK_INTERVAL);
 		state.setDirty();
 	}
 
@@ -5908,7 +5905,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 		// These are integer averages, so they truncate: chances of 10 and 15 average to 12. With
 		// no battle tiers, the defaults are 20 and 6000.
-		return new RandomSummary(anyEnabled, count == 0 ? 20 : chanceTotal / count, count == 0 ? 6000 : intervalTotal / count);
+		return new RandomSummary(anyEnabled, count == 0 ? DEFAULT_CHANCE : chanceTotal / count, count == 0 ? DEFAULT_INTERVAL : intervalTotal / count);
 	}
 
 	private static void toggleAllRandomSpawns(ServerLevel level) {
@@ -5944,7 +5941,7 @@ public class Playersnpcmod implements ModInitializer {
 		for (NpcTier tier : NpcTier.battleValues()) {
 			RandomSpawnSettings settings = state.getSettings(tier);
 			// Interval stays within 20 to 72000 ticks for each tier.
-			settings.intervalTicks = Math.clamp(settings.intervalTicks + direction, 20, 72000);
+			settings.intervalTicks = Math.clamp(settings.intervalTicks + direction, MIN_INTERVAL, MAX_INTERVAL);
 		}
 		state.setDirty();
 	}
@@ -5968,7 +5965,7 @@ public class Playersnpcmod implements ModInitializer {
 		ServerLevel level = source.getLevel();
 		OpTotemState state = OpTotemState.get(level);
 		// Values outside 0 to 999 are clamped, and the clamped value is both saved and reported.
-		state.charges = Math.clamp(charges, 0, 999);
+		state.charges = Math.clamp(charges, MIN_OP_TOTEM_CHARGES, MAX_OP_TOTEM_CHARGES);
 		state.setDirty();
 		// Only managed OP-tier NPCs inside the box around the command source get their remaining
 		// charges reset. NPCs elsewhere keep their current count.
@@ -6031,7 +6028,7 @@ public class Playersnpcmod implements ModInitializer {
 	private static int setAiModel(CommandSourceStack source, String model) {
 		AiControlState state = AiControlState.get(source.getLevel());
 		// A blank argument restores the default model name. Anything else is stored trimmed.
-		state.model = model.isBlank() ? "gpt-5.4" : model.trim();
+		state.model = model.isBlank() ? DEFAULT_AI_MODEL : model.trim();
 		state.setDirty();
 		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_model_set", new Object[]{state.model}), true);
 		return 1;
@@ -6584,7 +6581,7 @@ public class Playersnpcmod implements ModInitializer {
 		Long last = LAST_GOLD_WIND_CHARGE_TICKS.get(npc.getUUID());
 		// 100 ticks is 5 seconds at 20 ticks per second. After that, each call has a 1 in 8
 		// chance.
-		if (last != null && now - last < 100L) {
+		if (last != null && now - last < GOLD_WIND_CHARGE_COOLDOWN_TICKS) {
 			return;
 		}
 
@@ -6612,7 +6609,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		Long last = LAST_MACE_WIND_CHARGE_TICKS.get(npc.getUUID());
-		if (last != null && now - last < 100L) {
+		if (last != null && now - last < MACE_WIND_CHARGE_COOLDOWN_TICKS) {
 			return;
 		}
 
@@ -6631,7 +6628,7 @@ public class Playersnpcmod implements ModInitializer {
 		trackTargetLikePlayer(level, npc, target, difficulty);
 		// For example, a range bonus of 2 gives 9 blocks (81 squared) and an approach speed of
 		// 0.23 + 0.02 = 0.25. The speed bonus is capped at 0.05.
-		double effectiveRange = 7.0 + crystalDifficulty.rangeBonusBlocks;
+		double effectiveRange = CRYSTAL_ATTACK_RANGE + crystalDifficulty.rangeBonusBlocks;
 		if (distanceSq > effectiveRange * effectiveRange) {
 			moveWithDirection(level, npc, target, 1.0, 0.23 + Math.min(0.05, crystalDifficulty.rangeBonusBlocks * 0.01), true);
 			return;
@@ -6957,7 +6954,7 @@ public class Playersnpcmod implements ModInitializer {
 
 	private static boolean isWithinNpcPlaceRange(Mannequin npc, BlockPos base) {
 		// The base's center must be within 3 blocks of the NPC.
-		return npc.distanceToSqr(Vec3.atCenterOf(base)) <= 9.0;
+		return npc.distanceToSqr(Vec3.atCenterOf(base)) <= CRYSTAL_PLACE_RANGE_SQ;
 	}
 
 	private static void restoreOpMainHand(ServerLevel level, LivingEntity npc, boolean maceVariant) {
@@ -6999,7 +6996,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	private static String getTierTag(NpcTier tier) {
-		return "playersnpcmod.tier." + tier.id;
+		return TIER_TAG_PREFIX + tier.id;
 	}
 	private static boolean isBattleTier(NpcTier tier) {
 		return tier.id.startsWith("red_") || tier.id.startsWith("blue_") || tier.id.startsWith("natural_");
@@ -7020,7 +7017,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	private static String getBattleFactionTag(BattleFaction faction) {
-		return "playersnpcmod.faction." + faction.name().toLowerCase(Locale.ROOT);
+		return FACTION_TAG_PREFIX + faction.name().toLowerCase(Locale.ROOT);
 	}
 
 	private static boolean hasBattleFaction(Mannequin npc, BattleFaction faction) {
@@ -7060,7 +7057,7 @@ public class Playersnpcmod implements ModInitializer {
 	}
 
 	private static String getArmyRoleTag(ArmyRole role) {
-		return "playersnpcmod.army." + role.name().toLowerCase(Locale.ROOT);
+		return ARMY_ROLE_TAG_PREFIX + role.name().toLowerCase(Locale.ROOT);
 	}
 
 	private static ArmyRole getArmyRoleForTier(NpcTier tier, UUID uuid) {
@@ -7108,7 +7105,7 @@ public class Playersnpcmod implements ModInitializer {
 			return actual.familyId.equals(tier.familyId);
 		}
 		// With no exact tier tag, this falls back to any tag that starts with the family prefix.
-		String familyPrefix = "playersnpcmod.tier." + tier.familyId;
+		String familyPrefix = TIER_TAG_PREFIX + tier.familyId;
 		return npc.entityTags().stream().anyMatch(tag -> tag.startsWith(familyPrefix));
 	}
 
@@ -7475,18 +7472,18 @@ public class Playersnpcmod implements ModInitializer {
 		 * Missing fields take the same defaults as the no-argument constructor, so the two must
 		 * stay in sync. Decoded values also pass through the clamping constructor.
 		 */
-		private static final Codec<RandomSpawnSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(Codec.BOOL.optionalFieldOf("enabled", false).forGetter(settings -> settings.enabled), Codec.INT.optionalFieldOf("chancePercent", 20).forGetter(settings -> settings.chancePercent), Codec.INT.optionalFieldOf("intervalTicks", 6000).forGetter(settings -> settings.intervalTicks)).apply(instance, RandomSpawnSettings::new));
+		private static final Codec<RandomSpawnSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(Codec.BOOL.optionalFieldOf("enabled", false).forGetter(settings -> settings.enabled), Codec.INT.optionalFieldOf("chancePercent", DEFAULT_CHANCE).forGetter(settings -> settings.chancePercent), Codec.INT.optionalFieldOf("intervalTicks", DEFAULT_INTERVAL).forGetter(settings -> settings.intervalTicks)).apply(instance, RandomSpawnSettings::new));
 
 	private boolean enabled; private int chancePercent; private int intervalTicks;
 
-		private RandomSpawnSettings() { this(false, 20, 6000); }
+		private RandomSpawnSettings() { this(false, DEFAULT_CHANCE, DEFAULT_INTERVAL); }
 
 		/**
 		 * Clamping also applies to loaded data. For example, chancePercent 0 becomes 1 and 150
 		 * becomes 100, while intervalTicks 10 becomes 20 and 100000 becomes 72000. The chance
 		 * therefore never reaches 0 through this path.
 		 */
-		private RandomSpawnSettings(boolean enabled, int chancePercent, int intervalTicks) { this.enabled = enabled; this.chancePercent = Math.clamp(chancePercent, 1, 100); this.intervalTicks = Math.clamp(intervalTicks, 20, 72000); }
+		private RandomSpawnSettings(boolean enabled, int chancePercent, int intervalTicks) { this.enabled = enabled; this.chancePercent = Math.clamp(chancePercent, 1, 100); this.intervalTicks = Math.clamp(intervalTicks, MIN_INTERVAL, MAX_INTERVAL); }
 	}
 
 	/**
@@ -7608,17 +7605,17 @@ public class Playersnpcmod implements ModInitializer {
 		 * Both fields are optional. An absent file or absent field yields enabled = true with 4
 		 * stacks.
 		 */
-		private static final Codec<LootDropState> CODEC = RecordCodecBuilder.create(instance -> instance.group(Codec.BOOL.optionalFieldOf("enabled", true).forGetter(state -> state.enabled), Codec.INT.optionalFieldOf("stacksToDrop", 4).forGetter(state -> state.stacksToDrop)).apply(instance, LootDropState::new));
+		private static final Codec<LootDropState> CODEC = RecordCodecBuilder.create(instance -> instance.group(Codec.BOOL.optionalFieldOf("enabled", true).forGetter(state -> state.enabled), Codec.INT.optionalFieldOf("stacksToDrop", DEFAULT_LOOT_STACKS).forGetter(state -> state.stacksToDrop)).apply(instance, LootDropState::new));
 		private static final SavedDataType<LootDropState> TYPE = new SavedDataType<>(LOOT_STATE_KEY, LootDropState::new, CODEC, null);
 
 		private boolean enabled; private int stacksToDrop;
 
-		private LootDropState() { this(true, 4); }
+		private LootDropState() { this(true, DEFAULT_LOOT_STACKS); }
 
 		/**
 		 * The stack count is clamped to 0 to 100, so a negative stored value loads as 0.
 		 */
-		private LootDropState(boolean enabled, int stacksToDrop) { this.enabled = enabled; this.stacksToDrop = Math.clamp(stacksToDrop, 0, 100); }
+		private LootDropState(boolean enabled, int stacksToDrop) { this.enabled = enabled; this.stacksToDrop = Math.clamp(stacksToDrop, MIN_LOOT_STACKS, MAX_LOOT_STACKS); }
 
 		private static LootDropState get(ServerLevel level) { return level.getDataStorage().computeIfAbsent(TYPE); }
 	}
@@ -7628,18 +7625,18 @@ public class Playersnpcmod implements ModInitializer {
 		 * A missing "charges" field loads as 5, the same as a new state.
 		 */
 		private static final Codec<OpTotemState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-				Codec.INT.optionalFieldOf("charges", 5).forGetter(state -> state.charges)
+				Codec.INT.optionalFieldOf("charges", DEFAULT_OP_TOTEM_CHARGES).forGetter(state -> state.charges)
 		).apply(instance, OpTotemState::new));
 		private static final SavedDataType<OpTotemState> TYPE = new SavedDataType<>(OP_TOTEM_STATE_KEY, OpTotemState::new, CODEC, null);
 
 		private int charges;
 
-		private OpTotemState() { this(5); }
+		private OpTotemState() { this(DEFAULT_OP_TOTEM_CHARGES); }
 		/**
 		 * Values are clamped on every construction, including loads, so a saved 1500 becomes 999
 		 * and -3 becomes 0.
 		 */
-		private OpTotemState(int charges) { this.charges = Math.clamp(charges, 0, 999); }
+		private OpTotemState(int charges) { this.charges = Math.clamp(charges, MIN_OP_TOTEM_CHARGES, MAX_OP_TOTEM_CHARGES); }
 		/**
 		 * When nothing is stored yet, the no-argument constructor supplies the defaults.
 		 */
@@ -7664,7 +7661,7 @@ public class Playersnpcmod implements ModInitializer {
 		 */
 		private static final Codec<AiControlState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
 				Codec.BOOL.optionalFieldOf("enabled", false).forGetter(state -> state.enabled),
-				Codec.STRING.optionalFieldOf("model", "gpt-5.4").forGetter(state -> state.model),
+				Codec.STRING.optionalFieldOf("model", DEFAULT_AI_MODEL).forGetter(state -> state.model),
 				Codec.STRING.optionalFieldOf("mode", AiMode.VANILLA.name()).forGetter(state -> state.mode.name())
 		).apply(instance, (enabled, model, mode) -> new AiControlState(enabled, model, mode)));
 		private static final SavedDataType<AiControlState> TYPE = new SavedDataType<>(AI_STATE_KEY, AiControlState::new, CODEC, null);
@@ -7673,13 +7670,13 @@ public class Playersnpcmod implements ModInitializer {
 		private String model;
 		private AiMode mode;
 
-		private AiControlState() { this(false, "gpt-5.4", AiMode.VANILLA); }
+		private AiControlState() { this(false, DEFAULT_AI_MODEL, AiMode.VANILLA); }
 		private AiControlState(boolean enabled, String model) { this(enabled, model, AiMode.VANILLA); }
 		private AiControlState(boolean enabled, String model, String modeName) { this(enabled, model, parseAiMode(modeName)); }
 		private AiControlState(boolean enabled, String model, AiMode mode) {
 			this.enabled = enabled;
 			// A null or blank model is replaced with the same default the codec uses.
-			this.model = model == null || model.isBlank() ? "gpt-5.4" : model;
+			this.model = model == null || model.isBlank() ? DEFAULT_AI_MODEL : model;
 			this.mode = mode == null ? AiMode.VANILLA : mode;
 		}
 		private static AiControlState get(ServerLevel level) { return level.getDataStorage().computeIfAbsent(TYPE); }
