@@ -2094,74 +2094,74 @@ public class Playersnpcmod implements ModInitializer {
 		REAR
 	}
 
-	private static void executeCombatAiDecision(ServerLevel Level, Mannequin npc, LivingEntity target, long now, double attackRange, double distanceSq, AiDecision aiDecision) {
-		CombatDifficulty difficulty = DifficultyState.get(Level).difficulty;
-		trackTargetLikePlayer(Level, npc, target, difficulty);
+	private static void executeCombatAiDecision(ServerLevel level, Mannequin npc, LivingEntity target, long now, double attackRange, double distanceSq, AiDecision aiDecision) {
+		CombatDifficulty difficulty = DifficultyState.get(level).difficulty;
+		trackTargetLikePlayer(level, npc, target, difficulty);
 
 		// Actions not listed, such as ATTACK and CHASE, use the default branch to attack in range
 		// or close in.
 		switch (aiDecision.action) {
 			case "BUILD_HOUSE", "BUILD", "HOUSE" -> {
-				tryRunAutonomousBuildStep(Level, npc, now);
+				tryRunAutonomousBuildStep(level, npc, now);
 				npc.setSprinting(false);
 			}
-			case "BREAK_BLOCK" -> breakObstacleInFront(Level, npc);
+			case "BREAK_BLOCK" -> breakObstacleInFront(level, npc);
 			case "EXPLORE" -> wanderRandomly(npc);
-			case "COLLECT" -> moveTowardNearbyDrops(Level, npc);
+			case "COLLECT" -> moveTowardNearbyDrops(level, npc);
 			case "RETREAT" -> {
 				if (normalNpcMustPressurePlayer(npc, target)) {
-					moveWithDirection(Level, npc, target, 1.0, 0.20, true);
+					moveWithDirection(level, npc, target, 1.0, 0.20, true);
 				} else {
-					moveWithDirection(Level, npc, target, -1.0, -0.16, false);
+					moveWithDirection(level, npc, target, -1.0, -0.16, false);
 				}
 			}
-			case "STRAFE_LEFT" -> moveWithDirection(Level, npc, target, 1.0, 0.18, true);
-			case "STRAFE_RIGHT" -> moveWithDirection(Level, npc, target, -1.0, 0.18, true);
+			case "STRAFE_LEFT" -> moveWithDirection(level, npc, target, 1.0, 0.18, true);
+			case "STRAFE_RIGHT" -> moveWithDirection(level, npc, target, -1.0, 0.18, true);
 			case "JUMP_ATTACK" -> {
 				if (npc.onGround()) {
 					npc.jumpFromGround();
 				}
 				if (distanceSq <= attackRange * attackRange) {
-					attackTarget(Level, npc, target);
+					attackTarget(level, npc, target);
 				}
 			}
 			case "BOW" -> {
 				if (!npc.getMainHandItem().is(Items.BOW) && hasTierFamily(npc, NpcTier.OP)) {
-					equipOpBow(Level, npc);
+					equipOpBow(level, npc);
 				}
 				// Fire once per second while holding a bow
 				if (npc.getMainHandItem().is(Items.BOW) && now % 20L == 0L) {
-					shootBow(Level, npc, target, DifficultyState.get(Level).difficulty);
+					shootBow(level, npc, target, DifficultyState.get(level).difficulty);
 				}
 			}
 			case "PEARL" -> {
 				// The threshold is in squared blocks, so the pearl is thrown only beyond 10
 				// blocks.
 				if (distanceSq > 100.0) {
-					throwEnderPearl(Level, npc, target);
+					throwEnderPearl(level, npc, target);
 				}
 			}
 			case "MACE" -> {
-				equipOpMace(Level, npc);
+				equipOpMace(level, npc);
 				if (npc.onGround() && npc.fallDistance > 3.0) {
 					npc.jumpFromGround();
 				}
 				if (distanceSq <= attackRange * attackRange) {
-					attackTarget(Level, npc, target);
+					attackTarget(level, npc, target);
 				}
 			}
 			case "HOLD" -> npc.setSprinting(false);
 			default -> {
 				if (distanceSq <= attackRange * attackRange) {
-					attackTarget(Level, npc, target);
+					attackTarget(level, npc, target);
 				} else {
-					moveWithDirection(Level, npc, target, 1.0, 0.20, true);
+					moveWithDirection(level, npc, target, 1.0, 0.20, true);
 				}
 			}
 		}
 	}
 
-	private static void moveWithDirection(ServerLevel Level, Mannequin npc, LivingEntity target, double sideFactor, double speed, boolean sprint) {
+	private static void moveWithDirection(ServerLevel level, Mannequin npc, LivingEntity target, double sideFactor, double speed, boolean sprint) {
 		Vec3 direction = new Vec3(target.getX() - npc.getX(), 0.0, target.getZ() - npc.getZ());
 		if (direction.lengthSqr() < 0.0001) {
 			return;
@@ -2173,12 +2173,12 @@ public class Playersnpcmod implements ModInitializer {
 		Vec3 side = new Vec3(-normalized.z, 0.0, normalized.x).scale(0.55 * sideFactor);
 		Vec3 move = normalized.add(side).normalize().scale(speed);
 		if (isBattleArmyNpc(npc)) {
-			move = applyArmyFormationBias(Level, npc, normalized, move);
+			move = applyArmyFormationBias(level, npc, normalized, move);
 		}
-		if (!hasClearLineOfSight(Level, npc, target)) {
+		if (!hasClearLineOfSight(level, npc, target)) {
 			// The wall bypass replaces the whole move, including any formation bias applied just
 			// above.
-			move = chooseWallBypassMove(Level, npc, target, normalized, speed, sideFactor);
+			move = chooseWallBypassMove(level, npc, target, normalized, speed, sideFactor);
 		}
 		Vec3 moved = moveNpcSafely(npc, move, true);
 		// The yaw uses the Minecraft convention where 0 faces +Z, so facing +X gives -90 degrees.
@@ -2213,7 +2213,7 @@ public class Playersnpcmod implements ModInitializer {
 		return moved;
 	}
 
-	private static Vec3 chooseWallBypassMove(ServerLevel Level, Mannequin npc, LivingEntity target, Vec3 normalized, double speed, double sideFactor) {
+	private static Vec3 chooseWallBypassMove(ServerLevel level, Mannequin npc, LivingEntity target, Vec3 normalized, double speed, double sideFactor) {
 		Vec3 lateral = new Vec3(-normalized.z, 0.0, normalized.x);
 		Vec3[] candidates = new Vec3[] {
 			normalized.add(lateral.scale(0.95 * sideFactor)),
@@ -2241,7 +2241,7 @@ public class Playersnpcmod implements ModInitializer {
 				continue;
 			}
 			Vec3 futureEye = npc.getEyePosition().add(move);
-			boolean clear = hasClearLineOfSightFrom(Level, futureEye, target, npc);
+			boolean clear = hasClearLineOfSightFrom(level, futureEye, target, npc);
 			double afterDistance = futureEye.distanceToSqr(target.getEyePosition());
 			// A clear candidate gets -12 and a blocked one +12 on the squared eye distance. A
 			// clear move about 4.9 blocks farther (24 in squared units) ties with a blocked one.
@@ -2281,7 +2281,7 @@ public class Playersnpcmod implements ModInitializer {
 		return npc.level().noCollision(npc.getBoundingBox().move(offset));
 	}
 
-	private static Vec3 applyArmyFormationBias(ServerLevel Level, Mannequin npc, Vec3 normalized, Vec3 move) {
+	private static Vec3 applyArmyFormationBias(ServerLevel level, Mannequin npc, Vec3 normalized, Vec3 move) {
 		ArmyRole role = getArmyRole(npc);
 		Vec3 side = new Vec3(-normalized.z, 0.0, normalized.x);
 		// The original horizontal speed is saved so the biased direction can be rescaled to it,
@@ -2293,7 +2293,7 @@ public class Playersnpcmod implements ModInitializer {
 			case FLANK_RIGHT -> move.add(side.scale(-0.32));
 			case REAR -> normalized.scale(-0.28).add(side.scale(0.10 * getArmySideSign(npc)));
 		};
-		Mannequin commander = findTeamCommander(Level, npc);
+		Mannequin commander = findTeamCommander(level, npc);
 		if (commander != null) {
 			// Pull toward this role's slot relative to the commander
 			Vec3 desiredOffset = switch (role) {
@@ -2316,7 +2316,7 @@ public class Playersnpcmod implements ModInitializer {
 		return adjusted.normalize().scale(length);
 	}
 
-	private static Mannequin findTeamCommander(ServerLevel Level, Mannequin npc) {
+	private static Mannequin findTeamCommander(ServerLevel level, Mannequin npc) {
 		// Commanders never follow another commander, so their moves get only the role bias.
 		if (isCommander(npc)) {
 			return null;
@@ -2325,7 +2325,7 @@ public class Playersnpcmod implements ModInitializer {
 		if (faction == null) {
 			return null;
 		}
-		return Level.getEntitiesOfClass(
+		return level.getEntitiesOfClass(
 				Mannequin.class,
 				npc.getBoundingBox().inflate(48.0, 16.0, 48.0),
 				entity -> entity.isAlive()
@@ -2343,20 +2343,20 @@ public class Playersnpcmod implements ModInitializer {
 		return Math.floorMod(npc.getUUID().hashCode(), 2) == 0 ? 1 : -1;
 	}
 
-	private static boolean hasClearLineOfSight(ServerLevel Level, Mannequin npc, LivingEntity target) {
-		return hasClearLineOfSightFrom(Level, npc.getEyePosition(), target, npc);
+	private static boolean hasClearLineOfSight(ServerLevel level, Mannequin npc, LivingEntity target) {
+		return hasClearLineOfSightFrom(level, npc.getEyePosition(), target, npc);
 	}
 
-	private static boolean hasClearLineOfSightFrom(ServerLevel Level, Vec3 start, LivingEntity target, Mannequin npc) {
+	private static boolean hasClearLineOfSightFrom(ServerLevel level, Vec3 start, LivingEntity target, Mannequin npc) {
 		Vec3 end = target.getEyePosition();
 		// Only collider shapes block sight; fluids are ignored, and the npc is passed as the clip
 		// context entity.
-		HitResult hit = Level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, npc));
+		HitResult hit = level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, npc));
 		return hit.getType() == HitResult.Type.MISS;
 	}
 
-	private static void recoverNpcFromBlocks(ServerLevel Level, Mannequin npc) {
-		if (Level.noCollision(npc.getBoundingBox())) {
+	private static void recoverNpcFromBlocks(ServerLevel level, Mannequin npc) {
+		if (level.noCollision(npc.getBoundingBox())) {
 			return;
 		}
 
@@ -2370,7 +2370,7 @@ public class Playersnpcmod implements ModInitializer {
 					double safeY = base.getY() + y;
 					double safeZ = base.getZ() + z + 0.5;
 					Vec3 offset = new Vec3(safeX - npc.getX(), safeY - npc.getY(), safeZ - npc.getZ());
-					if (Level.noCollision(box.move(offset))) {
+					if (level.noCollision(box.move(offset))) {
 						npc.snapTo(safeX, safeY, safeZ, npc.getYRot(), npc.getXRot());
 						npc.setDeltaMovement(0.0, Math.max(0.0, npc.getDeltaMovement().y), 0.0);
 						return;
@@ -2380,8 +2380,8 @@ public class Playersnpcmod implements ModInitializer {
 		}
 	}
 
-	private static AiDecision getAiDecision(ServerLevel Level, Mannequin npc, LivingEntity target, long now, double distanceSq, double attackRange) {
-		AiControlState aiState = AiControlState.get(Level);
+	private static AiDecision getAiDecision(ServerLevel level, Mannequin npc, LivingEntity target, long now, double distanceSq, double attackRange) {
+		AiControlState aiState = AiControlState.get(level);
 		// Returning null lets callers fall back to preset or default behaviour. LOCAL is answered
 		// immediately without the request maps.
 		if (!aiState.enabled || aiState.mode == AiMode.VANILLA) {
@@ -2389,7 +2389,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		if (aiState.mode == AiMode.LOCAL) {
-			return getLocalAiDecision(Level, npc, target, now, distanceSq, attackRange, aiState);
+			return getLocalAiDecision(level, npc, target, now, distanceSq, attackRange, aiState);
 		} else if (aiState.mode == AiMode.OPENAI) {
 			if (getOpenAiApiKey().isBlank()) {
 				return null;
@@ -2437,9 +2437,9 @@ public class Playersnpcmod implements ModInitializer {
 		return LAST_AI_DECISIONS.get(npc.getUUID());
 	}
 
-	private static void handleFreeRoamBehavior(ServerLevel Level, Mannequin npc, long now, double attackRange) {
+	private static void handleFreeRoamBehavior(ServerLevel level, Mannequin npc, long now, double attackRange) {
 		NpcBehaviorPreset preset = getBehaviorPreset(npc);
-		if ((preset == NpcBehaviorPreset.BUILDER || preset == NpcBehaviorPreset.BOSS) && tryRunAutonomousBuildStep(Level, npc, now)) {
+		if ((preset == NpcBehaviorPreset.BUILDER || preset == NpcBehaviorPreset.BOSS) && tryRunAutonomousBuildStep(level, npc, now)) {
 			return;
 		}
 		if (preset == NpcBehaviorPreset.RUNNER) {
@@ -2447,22 +2447,22 @@ public class Playersnpcmod implements ModInitializer {
 			return;
 		}
 
-		if (tryRunAutonomousBuildStep(Level, npc, now)) {
+		if (tryRunAutonomousBuildStep(level, npc, now)) {
 			return;
 		}
 
 		// In free roam the request has no target, and distance is passed as 0.
-		AiDecision aiDecision = getAiDecision(Level, npc, null, now, 0.0, attackRange);
+		AiDecision aiDecision = getAiDecision(level, npc, null, now, 0.0, attackRange);
 		if (aiDecision == null) {
 			aiDecision = getPresetFreeRoamDecision(preset);
 		}
 		if (aiDecision == null) {
 			aiDecision = new AiDecision("EXPLORE", false, "default");
 		}
-		applyFreeRoamAiDecision(Level, npc, now, aiDecision);
+		applyFreeRoamAiDecision(level, npc, now, aiDecision);
 	}
 
-	private static AiDecision withBehaviorPresetDecision(ServerLevel Level, Mannequin npc, LivingEntity target, double distanceSq, double attackRange, AiDecision existing) {
+	private static AiDecision withBehaviorPresetDecision(ServerLevel level, Mannequin npc, LivingEntity target, double distanceSq, double attackRange, AiDecision existing) {
 		// An AI decision always wins, and the preset is used only when a target exists.
 		if (existing != null || target == null) {
 			return existing;
@@ -2479,7 +2479,7 @@ public class Playersnpcmod implements ModInitializer {
 		return switch (preset) {
 			case DEFAULT -> null;
 			case AGGRESSIVE -> distance <= attackRange + 0.6 ? new AiDecision("ATTACK", true, "preset_aggressive") : new AiDecision("CHASE", true, "preset_aggressive");
-			case DEFENSIVE -> distance <= attackRange + 1.2 ? new AiDecision("RETREAT", false, "preset_defensive") : new AiDecision(Level.getRandom().nextBoolean() ? "STRAFE_LEFT" : "STRAFE_RIGHT", false, "preset_defensive");
+			case DEFENSIVE -> distance <= attackRange + 1.2 ? new AiDecision("RETREAT", false, "preset_defensive") : new AiDecision(level.getRandom().nextBoolean() ? "STRAFE_LEFT" : "STRAFE_RIGHT", false, "preset_defensive");
 			case BUILDER -> distance <= attackRange + 0.5 ? new AiDecision("RETREAT", false, "preset_builder") : new AiDecision("HOLD", false, "preset_builder");
 			case ARCHER -> distance < 9.0 ? new AiDecision("RETREAT", false, "preset_archer") : new AiDecision("BOW", false, "preset_archer");
 			case RUNNER -> new AiDecision("RETREAT", false, "preset_runner");
@@ -2503,7 +2503,7 @@ public class Playersnpcmod implements ModInitializer {
 		};
 	}
 
-	private static void applyAiDecision(ServerLevel Level, Mannequin npc, LivingEntity target, long now,
+	private static void applyAiDecision(ServerLevel level, Mannequin npc, LivingEntity target, long now,
 			AiDecision aiDecision, boolean isOp) {
 		if (aiDecision == null) {
 			return;
@@ -2512,45 +2512,45 @@ public class Playersnpcmod implements ModInitializer {
 		// OP bow mode lasts 60 ticks and does not apply to archer-tier NPCs.
 		if ("BOW".equals(aiDecision.action) && isOp && !isArcherTier(npc)) {
 			BOW_MODE_UNTIL.put(npc.getUUID(), now + 60);
-			equipOpBow(Level, npc);
+			equipOpBow(level, npc);
 		} else if ("PEARL".equals(aiDecision.action) && isOp) {
 			Long lastPearl = LAST_PEARL_TICKS.get(npc.getUUID());
 			// A pearl needs a target and has a 60-tick cooldown, which is recorded only when a
 			// pearl is thrown.
 			if (target != null && (lastPearl == null || now - lastPearl >= OP_PEARL_COOLDOWN_TICKS)) {
-				throwEnderPearl(Level, npc, target);
+				throwEnderPearl(level, npc, target);
 				LAST_PEARL_TICKS.put(npc.getUUID(), now);
 			}
 		} else if ("MACE".equals(aiDecision.action) && isOp) {
 			MACE_MODE_UNTIL.put(npc.getUUID(), now + OP_MACE_MODE_TICKS);
-			equipOpMace(Level, npc);
+			equipOpMace(level, npc);
 		}
 
 		// Build actions also make sure a job exists on the combat path, on top of any combat
 		// action above.
 		if ("BUILD".equals(aiDecision.action) || "BUILD_HOUSE".equals(aiDecision.action)
 				|| "HOUSE".equals(aiDecision.action)) {
-			ensureAutonomousBuildJob(Level, npc, now);
+			ensureAutonomousBuildJob(level, npc, now);
 		}
 	}
 
-	private static void applyFreeRoamAiDecision(ServerLevel Level, Mannequin npc, long now, AiDecision aiDecision) {
+	private static void applyFreeRoamAiDecision(ServerLevel level, Mannequin npc, long now, AiDecision aiDecision) {
 		if (aiDecision == null) {
 			return;
 		}
 
 		if ("BUILD".equals(aiDecision.action) || "BUILD_HOUSE".equals(aiDecision.action)
 				|| "HOUSE".equals(aiDecision.action)) {
-			if (!tryRunAutonomousBuildStep(Level, npc, now)) {
+			if (!tryRunAutonomousBuildStep(level, npc, now)) {
 				npc.setSprinting(false);
 			}
 			return;
 		}
 
 		switch (aiDecision.action) {
-			case "BREAK_BLOCK" -> breakObstacleInFront(Level, npc);
+			case "BREAK_BLOCK" -> breakObstacleInFront(level, npc);
 			case "EXPLORE" -> wanderRandomly(npc);
-			case "COLLECT" -> moveTowardNearbyDrops(Level, npc);
+			case "COLLECT" -> moveTowardNearbyDrops(level, npc);
 			case "IDLE" -> {
 				npc.setSprinting(false);
 				// Once every 20 ticks, an idle NPC takes a random wander step.
@@ -2559,7 +2559,7 @@ public class Playersnpcmod implements ModInitializer {
 				}
 			}
 			default -> {
-				if (!tryRunAutonomousBuildStep(Level, npc, now)) {
+				if (!tryRunAutonomousBuildStep(level, npc, now)) {
 					npc.setSprinting(false);
 					if (npc.tickCount % 20 == 0) {
 						wanderRandomly(npc);
@@ -2569,13 +2569,13 @@ public class Playersnpcmod implements ModInitializer {
 		}
 	}
 
-	private static AiDecision getLocalAiDecision(ServerLevel Level, Mannequin npc, LivingEntity target, long now,
+	private static AiDecision getLocalAiDecision(ServerLevel level, Mannequin npc, LivingEntity target, long now,
 			double distanceSq, double attackRange, AiControlState aiState) {
 		LocalMindState mind = getLocalMindState(npc);
-		updateLocalMind(Level, npc, target, now, distanceSq, attackRange, aiState, mind);
+		updateLocalMind(level, npc, target, now, distanceSq, attackRange, aiState, mind);
 		AiDecision decision = target == null
-				? decideLocalFreeRoam(Level, npc, aiState, mind)
-				: decideLocalCombat(Level, npc, target, distanceSq, attackRange, aiState, mind);
+				? decideLocalFreeRoam(level, npc, aiState, mind)
+				: decideLocalCombat(level, npc, target, distanceSq, attackRange, aiState, mind);
 		LAST_LOCAL_AI_TICKS.put(npc.getUUID(), now);
 		// A null decision keeps the previous stored decision.
 		if (decision != null) {
@@ -2584,7 +2584,7 @@ public class Playersnpcmod implements ModInitializer {
 		return decision;
 	}
 
-	private static AiDecision decideLocalCombat(ServerLevel Level, Mannequin npc, LivingEntity target,
+	private static AiDecision decideLocalCombat(ServerLevel level, Mannequin npc, LivingEntity target,
 			double distanceSq, double attackRange, AiControlState aiState, LocalMindState mind) {
 		double distance = Math.sqrt(distanceSq);
 		// The divisor is at least 1, so a zero max health cannot divide by zero.
@@ -2611,7 +2611,7 @@ public class Playersnpcmod implements ModInitializer {
 				+ mind.confidence * 0.8 - (isLightTier ? 0.25 : 0.0);
 		// The sine term swings strafeScore by ±1 with a period of about 45 ticks (2π / 0.14).
 		// Adding the entity id shifts the phase, so NPCs do not strafe in step.
-		double strafeScore = 0.55 + Math.sin((Level.getGameTime() + npc.getId()) * 0.14)
+		double strafeScore = 0.55 + Math.sin((level.getGameTime() + npc.getId()) * 0.14)
 				+ (distance < 5.0 ? 0.25 : 0.0)
 				+ (isLightTier ? 0.30 : 0.0);
 		double jumpScore = (npc.onGround() && distance <= attackRange + 1.25 ? 1.0 : 0.0)
@@ -2677,7 +2677,7 @@ public class Playersnpcmod implements ModInitializer {
 			best = shieldBreakScore;
 		}
 		if (strafeScore > best) {
-			action = Level.getRandom().nextBoolean() ? "STRAFE_LEFT" : "STRAFE_RIGHT";
+			action = level.getRandom().nextBoolean() ? "STRAFE_LEFT" : "STRAFE_RIGHT";
 			best = strafeScore;
 		}
 		if (jumpScore > best) {
@@ -2703,7 +2703,7 @@ public class Playersnpcmod implements ModInitializer {
 		return new AiDecision(action, sprint, "local:" + mind.strategy);
 	}
 
-	private static AiDecision decideLocalFreeRoam(ServerLevel Level, Mannequin npc, AiControlState aiState,
+	private static AiDecision decideLocalFreeRoam(ServerLevel level, Mannequin npc, AiControlState aiState,
 			LocalMindState mind) {
 		NpcBehaviorPreset preset = getBehaviorPreset(npc);
 		if (preset == NpcBehaviorPreset.BUILDER || preset == NpcBehaviorPreset.BOSS) {
@@ -2718,7 +2718,7 @@ public class Playersnpcmod implements ModInitializer {
 
 		int step = AUTONOMOUS_BUILD_STEPS.getOrDefault(npc.getUUID(), 0);
 		// Between build jobs nothing is due, and the NPC hides, collects or explores instead.
-		if (("search".equals(mind.strategy) || step < 40) && isAutonomousBuildDue(Level, npc, Level.getGameTime())) {
+		if (("search".equals(mind.strategy) || step < 40) && isAutonomousBuildDue(level, npc, level.getGameTime())) {
 			return new AiDecision("BUILD_HOUSE", true, "local_build");
 		}
 		if ("hide".equals(mind.strategy)) {
@@ -2726,29 +2726,29 @@ public class Playersnpcmod implements ModInitializer {
 		}
 		// Without high fear, the odds are about 20% sprinting explore, 13% collect and 67% walking
 		// explore.
-		if (mind.fear > 0.65f && Level.getRandom().nextInt(3) == 0) {
+		if (mind.fear > 0.65f && level.getRandom().nextInt(3) == 0) {
 			return new AiDecision("COLLECT", true, "local_collect");
 		}
-		if (Level.getRandom().nextInt(5) == 0) {
+		if (level.getRandom().nextInt(5) == 0) {
 			return new AiDecision("EXPLORE", true, "local_explore");
 		}
-		if (Level.getRandom().nextInt(6) == 0) {
+		if (level.getRandom().nextInt(6) == 0) {
 			return new AiDecision("COLLECT", true, "local_collect");
 		}
 		return new AiDecision("EXPLORE", false, "local_idle");
 	}
 
-	private static boolean tryRunAutonomousBuildStep(ServerLevel Level, Mannequin npc, long now) {
+	private static boolean tryRunAutonomousBuildStep(ServerLevel level, Mannequin npc, long now) {
 		// isAutonomousBuildDue may start a job as a side effect. The result is true even when the
 		// step is then throttled or the NPC is still walking.
-		if (!isAutonomousBuildDue(Level, npc, now) && !AUTONOMOUS_BUILD_ACTIVE.getOrDefault(npc.getUUID(), false)) {
+		if (!isAutonomousBuildDue(level, npc, now) && !AUTONOMOUS_BUILD_ACTIVE.getOrDefault(npc.getUUID(), false)) {
 			return false;
 		}
-		runAutonomousBuildStep(Level, npc, now);
+		runAutonomousBuildStep(level, npc, now);
 		return true;
 	}
 
-	private static boolean isAutonomousBuildDue(ServerLevel Level, Mannequin npc, long now) {
+	private static boolean isAutonomousBuildDue(ServerLevel level, Mannequin npc, long now) {
 		if (AUTONOMOUS_BUILD_ACTIVE.getOrDefault(npc.getUUID(), false)) {
 			return true;
 		}
@@ -2756,11 +2756,11 @@ public class Playersnpcmod implements ModInitializer {
 		if (now < nextTick) {
 			return false;
 		}
-		ensureAutonomousBuildJob(Level, npc, now);
+		ensureAutonomousBuildJob(level, npc, now);
 		return true;
 	}
 
-	private static void ensureAutonomousBuildJob(ServerLevel Level, Mannequin npc, long now) {
+	private static void ensureAutonomousBuildJob(ServerLevel level, Mannequin npc, long now) {
 		UUID uuid = npc.getUUID();
 		if (AUTONOMOUS_BUILD_ACTIVE.getOrDefault(uuid, false)) {
 			return;
@@ -2768,7 +2768,7 @@ public class Playersnpcmod implements ModInitializer {
 		// The first request only schedules a job, so an NPC starts its first build no sooner than
 		// 1200 ticks after this point.
 		if (!AUTONOMOUS_BUILD_NEXT_TICKS.containsKey(uuid)) {
-			AUTONOMOUS_BUILD_NEXT_TICKS.put(uuid, now + randomBuildDelay(Level));
+			AUTONOMOUS_BUILD_NEXT_TICKS.put(uuid, now + randomBuildDelay(level));
 		}
 		if (now < AUTONOMOUS_BUILD_NEXT_TICKS.getOrDefault(uuid, Long.MAX_VALUE)) {
 			return;
@@ -2780,16 +2780,16 @@ public class Playersnpcmod implements ModInitializer {
 		// game time is at least 8.
 		AUTONOMOUS_BUILD_LAST_STEP_TICKS.put(uuid, 0L);
 		// The style is in the range 0..19.
-		AUTONOMOUS_BUILD_STYLES.put(uuid, Level.getRandom().nextInt(AUTONOMOUS_BUILD_STYLE_COUNT));
-		AUTONOMOUS_BUILD_ANCHORS.put(uuid, chooseBuildCenter(Level, npc));
+		AUTONOMOUS_BUILD_STYLES.put(uuid, level.getRandom().nextInt(AUTONOMOUS_BUILD_STYLE_COUNT));
+		AUTONOMOUS_BUILD_ANCHORS.put(uuid, chooseBuildCenter(level, npc));
 	}
 
-	private static long randomBuildDelay(ServerLevel Level) {
+	private static long randomBuildDelay(ServerLevel level) {
 		// nextInt(2401) gives 0..2400, so the delay falls in 1200..3600 ticks inclusive.
-		return MIN_AUTONOMOUS_BUILD_DELAY_TICKS + Level.getRandom().nextInt((int) (MAX_AUTONOMOUS_BUILD_DELAY_TICKS - MIN_AUTONOMOUS_BUILD_DELAY_TICKS + 1L));
+		return MIN_AUTONOMOUS_BUILD_DELAY_TICKS + level.getRandom().nextInt((int) (MAX_AUTONOMOUS_BUILD_DELAY_TICKS - MIN_AUTONOMOUS_BUILD_DELAY_TICKS + 1L));
 	}
 
-	private static void finishAutonomousBuildJob(ServerLevel Level, Mannequin npc) {
+	private static void finishAutonomousBuildJob(ServerLevel level, Mannequin npc) {
 		UUID uuid = npc.getUUID();
 		AUTONOMOUS_BUILD_ACTIVE.put(uuid, false);
 		AUTONOMOUS_BUILD_ANCHORS.remove(uuid);
@@ -2798,14 +2798,14 @@ public class Playersnpcmod implements ModInitializer {
 		AUTONOMOUS_BUILD_STEPS.put(uuid, 0);
 		AUTONOMOUS_BUILD_LAST_STEP_TICKS.remove(uuid);
 		AUTONOMOUS_BUILD_STYLES.remove(uuid);
-		AUTONOMOUS_BUILD_NEXT_TICKS.put(uuid, Level.getGameTime() + randomBuildDelay(Level));
-		restoreBuildLoadout(Level, npc);
+		AUTONOMOUS_BUILD_NEXT_TICKS.put(uuid, level.getGameTime() + randomBuildDelay(level));
+		restoreBuildLoadout(level, npc);
 	}
 
-	private static void runAutonomousBuildStep(ServerLevel Level, Mannequin npc, long now) {
+	private static void runAutonomousBuildStep(ServerLevel level, Mannequin npc, long now) {
 		UUID uuid = npc.getUUID();
 		if (!AUTONOMOUS_BUILD_ACTIVE.getOrDefault(uuid, false)) {
-			ensureAutonomousBuildJob(Level, npc, now);
+			ensureAutonomousBuildJob(level, npc, now);
 			if (!AUTONOMOUS_BUILD_ACTIVE.getOrDefault(uuid, false)) {
 				return;
 			}
@@ -2819,30 +2819,30 @@ public class Playersnpcmod implements ModInitializer {
 		}
 		AUTONOMOUS_BUILD_LAST_STEP_TICKS.put(uuid, now);
 
-		BlockPos center = AUTONOMOUS_BUILD_ANCHORS.computeIfAbsent(uuid, ignored -> chooseBuildCenter(Level, npc));
+		BlockPos center = AUTONOMOUS_BUILD_ANCHORS.computeIfAbsent(uuid, ignored -> chooseBuildCenter(level, npc));
 		int style = AUTONOMOUS_BUILD_STYLES.getOrDefault(uuid, 0);
 		// The plan is rebuilt from the anchor and style on every step, so the stored step index
 		// only points at the same block if createBuildPlan returns the same list for the same
 		// center and style.
-		List<BlockPlacement> plan = createBuildPlan(Level, center, style);
+		List<BlockPlacement> plan = createBuildPlan(level, center, style);
 		int step = AUTONOMOUS_BUILD_STEPS.getOrDefault(uuid, 0);
 
 		if (step >= plan.size()) {
-			finishAutonomousBuildJob(Level, npc);
+			finishAutonomousBuildJob(level, npc);
 			return;
 		}
 
 		BlockPlacement placement = plan.get(step);
-		if (Level.getBlockState(placement.pos()).equals(placement.state())) {
+		if (level.getBlockState(placement.pos()).equals(placement.state())) {
 			AUTONOMOUS_BUILD_STEPS.put(uuid, step + 1);
 			return;
 		}
 
-		if (!moveNpcToBuildPlacement(Level, npc, placement)) {
+		if (!moveNpcToBuildPlacement(level, npc, placement)) {
 			return;
 		}
 
-		BlockState currentState = Level.getBlockState(placement.pos());
+		BlockState currentState = level.getBlockState(placement.pos());
 		// A block in the way is cleared on this step and the step index is left unchanged, so the
 		// placement happens on a later step. Bedrock is never force-cleared.
 		if (!currentState.isAir()) {
@@ -2850,11 +2850,11 @@ public class Playersnpcmod implements ModInitializer {
 			// playing.
 			npc.swinging = false;
 			npc.swing(InteractionHand.MAIN_HAND, true);
-			boolean destroyed = Level.destroyBlock(placement.pos(), true, npc);
+			boolean destroyed = level.destroyBlock(placement.pos(), true, npc);
 			if (!destroyed && !currentState.is(Blocks.BEDROCK)) {
-				Level.setBlock(placement.pos(), Blocks.AIR.defaultBlockState(), 3);
+				level.setBlock(placement.pos(), Blocks.AIR.defaultBlockState(), 3);
 			}
-			Level.sendParticles(
+			level.sendParticles(
 					new BlockParticleOption(ParticleTypes.BLOCK, currentState),
 					placement.pos().getX() + 0.5,
 					placement.pos().getY() + 0.5,
@@ -2871,8 +2871,8 @@ public class Playersnpcmod implements ModInitializer {
 		lookAtBlock(npc, placement.pos());
 		swingNpcHand(npc, InteractionHand.MAIN_HAND);
 		npc.stopUsingItem();
-		Level.setBlock(placement.pos(), placement.state(), 3);
-		Level.sendParticles(
+		level.setBlock(placement.pos(), placement.state(), 3);
+		level.sendParticles(
 				ParticleTypes.CLOUD,
 				placement.pos().getX() + 0.5,
 				placement.pos().getY() + 0.5,
@@ -2885,7 +2885,7 @@ public class Playersnpcmod implements ModInitializer {
 		AUTONOMOUS_BUILD_STEPS.put(uuid, step + 1);
 	}
 
-	private static boolean moveNpcToBuildPlacement(ServerLevel Level, Mannequin npc, BlockPlacement placement) {
+	private static boolean moveNpcToBuildPlacement(ServerLevel level, Mannequin npc, BlockPlacement placement) {
 		Vec3 placeCenter = Vec3.atCenterOf(placement.pos());
 		double horizontalSq = new Vec3(placeCenter.x - npc.getX(), 0.0, placeCenter.z - npc.getZ())
 				.horizontalDistanceSqr();
@@ -2893,12 +2893,12 @@ public class Playersnpcmod implements ModInitializer {
 
 		// The NPC places from where it stands when it is within √7 ≈ 2.65 blocks horizontally,
 		// within 5 blocks of eye height, and the block is in line of sight.
-		if (horizontalSq <= 7.0 && vertical <= 5.0 && hasBuildLineOfSight(Level, npc, placement.pos())) {
+		if (horizontalSq <= 7.0 && vertical <= 5.0 && hasBuildLineOfSight(level, npc, placement.pos())) {
 			npc.setSprinting(false);
 			return true;
 		}
 
-		Vec3 standTarget = findBuildStandTarget(Level, npc, placement.pos());
+		Vec3 standTarget = findBuildStandTarget(level, npc, placement.pos());
 		Vec3 direction = new Vec3(standTarget.x - npc.getX(), 0.0, standTarget.z - npc.getZ());
 		// When the stand target is on top of the NPC, turning and moving are skipped.
 		if (direction.lengthSqr() > 0.0001) {
@@ -6102,10 +6102,10 @@ public class Playersnpcmod implements ModInitializer {
 
     private static int chatWithNearestNpc(CommandSourceStack source, String message) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        ServerLevel Level = source.getLevel();
+        ServerLevel level = source.getLevel();
         // The search box is a cube of half-width 24, so a corner NPC can be about 41.6 blocks
         // away. The nearest is chosen by squared distance.
-        Mannequin npc = findNearestManagedNpc(Level, new Vec3(player.getX(), player.getY(), player.getZ()), 24.0D);
+        Mannequin npc = findNearestManagedNpc(level, new Vec3(player.getX(), player.getY(), player.getZ()), 24.0D);
         if (npc == null) {
             source.sendFailure(Component.translatable("message.playersnpcmod.no_nearby_npc"));
             return 0;
@@ -6122,22 +6122,22 @@ public class Playersnpcmod implements ModInitializer {
         // The reply is built before this message is remembered, so lastPlayerMessage inside it
         // still holds the previous chat.
         String reply = generateLocalChatReply(mind, npc, player, cleanMessage);
-        rememberLocalChat(mind, player.getName().getString(), cleanMessage, reply, Level.getGameTime());
+        rememberLocalChat(mind, player.getName().getString(), cleanMessage, reply, level.getGameTime());
         source.sendSuccess(() -> Component.literal(player.getName().getString() + ": " + cleanMessage), false);
-        sayNpcLine(Level, npc, npc.getName().getString() + ": " + reply);
+        sayNpcLine(level, npc, npc.getName().getString() + ": " + reply);
         // Resetting the speak tick here makes a chat reply also hold back spoken thoughts for
         // SAY_COOLDOWN_TICKS.
-        mind.lastSpeakTick = Level.getGameTime();
+        mind.lastSpeakTick = level.getGameTime();
         mind.lastThought = reply;
         source.sendSuccess(() -> Component.literal(npc.getName().getString() + " -> " + reply), false);
         return 1;
     }
 
-    private static Mannequin findNearestManagedNpc(ServerLevel Level, Vec3 origin, double radius) {
+    private static Mannequin findNearestManagedNpc(ServerLevel level, Vec3 origin, double radius) {
         AABB searchAABB = boxAround(origin, radius, radius, radius);
         Mannequin nearest = null;
         double nearestDistance = Double.MAX_VALUE;
-        for (Mannequin npc : Level.getEntitiesOfClass(Mannequin.class, searchAABB, Playersnpcmod::isManagedNpc)) {
+        for (Mannequin npc : level.getEntitiesOfClass(Mannequin.class, searchAABB, Playersnpcmod::isManagedNpc)) {
             if (!npc.isAlive()) {
                 continue;
             }
@@ -6179,12 +6179,12 @@ public class Playersnpcmod implements ModInitializer {
         mind.memory.addLast(entry);
     }
 
-    private static void sayNpcLine(ServerLevel Level, Mannequin npc, String line) {
+    private static void sayNpcLine(ServerLevel level, Mannequin npc, String line) {
         if (line == null || line.isBlank()) {
             return;
         }
         Component chat = Component.literal(line);
-        for (ServerPlayer player : Level.players()) {
+        for (ServerPlayer player : level.players()) {
             // 1024 is 32 squared, so players within 32 blocks of the NPC get the line.
             if (player.distanceToSqr(npc) <= 1024.0D) {
                 player.sendSystemMessage(chat, false);
@@ -6257,7 +6257,7 @@ public class Playersnpcmod implements ModInitializer {
         };
     }
 
-    private static void updateLocalMind(ServerLevel Level, Mannequin npc, LivingEntity target, long now, double distanceSq, double attackRange, AiControlState aiState, LocalMindState mind) {
+    private static void updateLocalMind(ServerLevel level, Mannequin npc, LivingEntity target, long now, double distanceSq, double attackRange, AiControlState aiState, LocalMindState mind) {
         double healthRatio = npc.getHealth() / Math.max(1.0F, npc.getMaxHealth());
         double targetHealthRatio = target == null ? 1.0D : target.getHealth() / Math.max(1.0F, target.getMaxHealth());
         double distance = target == null ? Double.MAX_VALUE : Math.sqrt(distanceSq);
@@ -6353,7 +6353,7 @@ public class Playersnpcmod implements ModInitializer {
         if ((strategyChanged || tookDamage || dealtDamage) && shouldSpeakLocalThought(now, mind, thought)) {
             mind.lastSpeakTick = now;
             pushLocalMemory(mind, "T: " + thought);
-            sayNpcLine(Level, npc, npc.getName().getString() + ": " + thought);
+            sayNpcLine(level, npc, npc.getName().getString() + ": " + thought);
         }
     }
 
@@ -6417,7 +6417,7 @@ public class Playersnpcmod implements ModInitializer {
         return Math.max(0.0F, Math.min(1.0F, value));
     }
 
-    private static void equipTier(ServerLevel Level, LivingEntity npc, NpcTier tier) {
+    private static void equipTier(ServerLevel level, LivingEntity npc, NpcTier tier) {
         // The weapon must be in the mainhand first, because applyOpSword and applyOpMace read it
         // back from there to enchant it.
         npc.setItemSlot(EquipmentSlot.MAINHAND, tier.weapon == null ? ItemStack.EMPTY : new ItemStack(tier.weapon));
@@ -6430,25 +6430,25 @@ public class Playersnpcmod implements ModInitializer {
         // Crystal tiers return here, so the hands and armor set above are replaced and the op
         // enchantments are never applied.
         if (isCrystalTier(tier)) {
-            applyCrystalSet(Level, npc);
+            applyCrystalSet(level, npc);
             return;
         }
 
         if ("op".equals(tier.familyId)) {
-            applyProtectionSet(Level, npc);
+            applyProtectionSet(level, npc);
             // putIfAbsent keeps an existing charge count when the NPC is re-equipped, while the
             // crystal path resets its count to 10.
-            OP_TOTEM_REMAINING.putIfAbsent(npc.getUUID(), getOpTotemCharges(Level));
+            OP_TOTEM_REMAINING.putIfAbsent(npc.getUUID(), getOpTotemCharges(level));
 
             if (tier.weapon == Items.MACE) {
-                applyOpMace(Level, npc);
+                applyOpMace(level, npc);
             } else if (tier.weapon == Items.BOW) {
-                applyArcherBow(Level, npc, tier);
+                applyArcherBow(level, npc, tier);
             } else {
-                applyOpSword(Level, npc);
+                applyOpSword(level, npc);
             }
         } else if (tier.weapon == Items.BOW) {
-            applyArcherBow(Level, npc, tier);
+            applyArcherBow(level, npc, tier);
         }
     }
 
@@ -6456,7 +6456,7 @@ public class Playersnpcmod implements ModInitializer {
         return item == null ? ItemStack.EMPTY : new ItemStack(item);
     }
 
-    private static void applyCrystalSet(ServerLevel Level, LivingEntity npc) {
+    private static void applyCrystalSet(ServerLevel level, LivingEntity npc) {
         npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.END_CRYSTAL));
         npc.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING, 10));
         CRYSTAL_TOTEM_REMAINING.put(npc.getUUID(), 10);
@@ -6466,9 +6466,9 @@ public class Playersnpcmod implements ModInitializer {
         npc.setItemSlot(EquipmentSlot.LEGS, new ItemStack(Items.NETHERITE_LEGGINGS));
         npc.setItemSlot(EquipmentSlot.FEET, new ItemStack(Items.NETHERITE_BOOTS));
 
-        Holder<Enchantment> protection = getEnchantment(Level, Enchantments.PROTECTION);
-        Holder<Enchantment> blastProtection = getEnchantment(Level, Enchantments.BLAST_PROTECTION);
-        Holder<Enchantment> unbreaking = getEnchantment(Level, Enchantments.UNBREAKING);
+        Holder<Enchantment> protection = getEnchantment(level, Enchantments.PROTECTION);
+        Holder<Enchantment> blastProtection = getEnchantment(level, Enchantments.BLAST_PROTECTION);
+        Holder<Enchantment> unbreaking = getEnchantment(level, Enchantments.UNBREAKING);
 
         // Legs get Blast Protection instead of Protection. Unbreaking is then added to every
         // equipped armor piece.
@@ -6479,7 +6479,7 @@ public class Playersnpcmod implements ModInitializer {
         enchantEquippedArmor(npc, unbreaking, 3);
     }
 
-    private static void ensureCrystalLoadout(ServerLevel Level, LivingEntity npc) {
+    private static void ensureCrystalLoadout(ServerLevel level, LivingEntity npc) {
         if (!npc.getMainHandItem().is(Items.END_CRYSTAL)) {
             npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.END_CRYSTAL));
         }
@@ -6493,45 +6493,45 @@ public class Playersnpcmod implements ModInitializer {
         }
     }
 
-    private static void applyProtectionSet(ServerLevel Level, LivingEntity npc) {
-        Holder<Enchantment> protection = getEnchantment(Level, Enchantments.PROTECTION);
-        Holder<Enchantment> unbreaking = getEnchantment(Level, Enchantments.UNBREAKING);
+    private static void applyProtectionSet(ServerLevel level, LivingEntity npc) {
+        Holder<Enchantment> protection = getEnchantment(level, Enchantments.PROTECTION);
+        Holder<Enchantment> unbreaking = getEnchantment(level, Enchantments.UNBREAKING);
 
         enchantEquippedArmor(npc, protection, 4);
         enchantEquippedArmor(npc, unbreaking, 3);
     }
 
-    private static void applyOpSword(ServerLevel Level, LivingEntity npc) {
+    private static void applyOpSword(ServerLevel level, LivingEntity npc) {
         ItemStack sword = npc.getMainHandItem();
 
-        sword.enchant(getEnchantment(Level, Enchantments.FIRE_ASPECT), 2);
-        sword.enchant(getEnchantment(Level, Enchantments.SHARPNESS), 5);
-        sword.enchant(getEnchantment(Level, Enchantments.UNBREAKING), 3);
+        sword.enchant(getEnchantment(level, Enchantments.FIRE_ASPECT), 2);
+        sword.enchant(getEnchantment(level, Enchantments.SHARPNESS), 5);
+        sword.enchant(getEnchantment(level, Enchantments.UNBREAKING), 3);
 
         npc.setItemSlot(EquipmentSlot.MAINHAND, sword);
     }
 
-    private static void applyOpMace(ServerLevel Level, LivingEntity npc) {
+    private static void applyOpMace(ServerLevel level, LivingEntity npc) {
         ItemStack mace = npc.getMainHandItem();
 
-        mace.enchant(getEnchantment(Level, Enchantments.WIND_BURST), 3);
-        mace.enchant(getEnchantment(Level, Enchantments.UNBREAKING), 3);
+        mace.enchant(getEnchantment(level, Enchantments.WIND_BURST), 3);
+        mace.enchant(getEnchantment(level, Enchantments.UNBREAKING), 3);
 
         npc.setItemSlot(EquipmentSlot.MAINHAND, mace);
     }
 
-    private static void equipOpBow(ServerLevel Level, LivingEntity npc) {
+    private static void equipOpBow(ServerLevel level, LivingEntity npc) {
         // A bow already in hand is kept as it is, with no enchantments added.
         if (npc.getMainHandItem().is(Items.BOW)) {
             return;
         }
         ItemStack bow = new ItemStack(Items.BOW);
 
-        bow.enchant(getEnchantment(Level, Enchantments.POWER), 5);
-        bow.enchant(getEnchantment(Level, Enchantments.PUNCH), 2);
-        bow.enchant(getEnchantment(Level, Enchantments.FLAME), 1);
-        bow.enchant(getEnchantment(Level, Enchantments.INFINITY), 1);
-        bow.enchant(getEnchantment(Level, Enchantments.UNBREAKING), 3);
+        bow.enchant(getEnchantment(level, Enchantments.POWER), 5);
+        bow.enchant(getEnchantment(level, Enchantments.PUNCH), 2);
+        bow.enchant(getEnchantment(level, Enchantments.FLAME), 1);
+        bow.enchant(getEnchantment(level, Enchantments.INFINITY), 1);
+        bow.enchant(getEnchantment(level, Enchantments.UNBREAKING), 3);
 
         npc.setItemSlot(EquipmentSlot.MAINHAND, bow);
     }
