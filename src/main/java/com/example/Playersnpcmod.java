@@ -282,7 +282,7 @@ public class Playersnpcmod implements ModInitializer {
 	 * connectTimeout only limits opening the connection. Waiting for a response is not bounded by
 	 * it. The client is shared by every request.
 	 */
-	private static final HttpClient OPENAI_HTTP = HttpClient.newBuilder()
+	private static final HttpClient AI_HTTP_CLIENT = HttpClient.newBuilder()
 			.connectTimeout(Duration.ofSeconds(10))
 			.build();
 	/**
@@ -1815,17 +1815,17 @@ public class Playersnpcmod implements ModInitializer {
         // This is a plain distance, not a squared one; it is squared in the range check below.
         // Example: range 2.6 with no bonus means the NPC closes in until distanceSq is at most
         // 6.76.
-        double moveDistanceSq = Math.clamp(settings.attackRange + difficulty.rangeBonus, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
+        double attackRange = Math.clamp(settings.attackRange + difficulty.rangeBonus, MIN_ATTACK_RANGE, MAX_ATTACK_RANGE);
         long now = level.getGameTime();
 
         // AI control takes over before the difficulty check, so it also runs on PEACEFUL.
-        if (isOpenAiControlEnabled(level)) {
-            runFullyAiControlledTick(level, npc, target, now, moveDistanceSq);
+        if (isAiControlEnabled(level)) {
+            runFullyAiControlledTick(level, npc, target, now, attackRange);
             return;
         }
 
         if (difficulty == CombatDifficulty.PEACEFUL) {
-            handleFreeRoamBehavior(level, npc, now, moveDistanceSq);
+            handleFreeRoamBehavior(level, npc, now, attackRange);
             return;
         }
 
@@ -1833,7 +1833,7 @@ public class Playersnpcmod implements ModInitializer {
         boolean hasRecentlyDamaged = npc.hurtTime > 0;
 
         if (target == null) {
-            handleFreeRoamBehavior(level, npc, now, moveDistanceSq);
+            handleFreeRoamBehavior(level, npc, now, attackRange);
             return;
         }
 
@@ -1851,8 +1851,8 @@ public class Playersnpcmod implements ModInitializer {
         boolean isAdvancedPvp = AdvancedPvpState.get(level).enabled && !isArcher && !isCrystal;
 
         double distanceSq = npc.distanceToSqr(target);
-        AiDecision aiDecision = getAiDecision(level, npc, target, now, distanceSq, moveDistanceSq);
-        aiDecision = withBehaviorPresetDecision(level, npc, target, distanceSq, moveDistanceSq, aiDecision);
+        AiDecision aiDecision = getAiDecision(level, npc, target, now, distanceSq, attackRange);
+        aiDecision = withBehaviorPresetDecision(level, npc, target, distanceSq, attackRange, aiDecision);
         trackTargetLikePlayer(level, npc, target, difficulty);
 
         if (isOp) {
@@ -1874,7 +1874,7 @@ public class Playersnpcmod implements ModInitializer {
             handleDiamondPvpMovement(level, npc, target, now, distanceSq, hasRecentlyDamaged);
         }
         if (isAdvancedPvp) {
-            handleAdvancedPvpMovement(level, npc, target, now, distanceSq, hasRecentlyDamaged, moveDistanceSq, difficulty);
+            handleAdvancedPvpMovement(level, npc, target, now, distanceSq, hasRecentlyDamaged, attackRange, difficulty);
         }
         // The decision is applied before the crystal and archer returns, so those tiers also act
         // on it.
@@ -1917,7 +1917,7 @@ public class Playersnpcmod implements ModInitializer {
 
         // Outside melee range, approach; inside it, the else branch stops horizontal motion and
         // attacks.
-        if (distanceSq > moveDistanceSq * moveDistanceSq) {
+        if (distanceSq > attackRange * attackRange) {
             Vec3 direction = new Vec3(
                     target.getX() - npc.getX(),
                     0.0D,
@@ -2032,7 +2032,7 @@ public class Playersnpcmod implements ModInitializer {
         }
     }
 
-    private static boolean isOpenAiControlEnabled(ServerLevel level) {
+    private static boolean isAiControlEnabled(ServerLevel level) {
         AiControlState state = AiControlState.get(level);
         // Requires both the enabled flag and a mode other than VANILLA.
         return state.enabled && state.mode != AiMode.VANILLA;
@@ -2043,10 +2043,10 @@ public class Playersnpcmod implements ModInitializer {
             Mannequin npc,
             LivingEntity target,
             long now,
-            double moveDistanceSq
+            double attackRange
     ) {
         double distanceSq = target == null ? 0.0D : npc.distanceToSqr(target);
-        AiDecision decision = getAiDecision(level, npc, target, now, distanceSq, moveDistanceSq);
+        AiDecision decision = getAiDecision(level, npc, target, now, distanceSq, attackRange);
         // If the AI gives no decision, the NPC builds when it has no target and chases when it has
         // one.
         if (decision == null) {
@@ -2062,7 +2062,7 @@ public class Playersnpcmod implements ModInitializer {
             return;
         }
 
-        executeCombatAiDecision(level, npc, target, now, moveDistanceSq, distanceSq, decision);
+        executeCombatAiDecision(level, npc, target, now, attackRange, distanceSq, decision);
     }
 
     private static void executeFreeRoamDecision(
@@ -2427,7 +2427,7 @@ public class Playersnpcmod implements ModInitializer {
 				npc.getUUID(),
 				aiState.mode == AiMode.CLAUDE
 					? requestClaudeDecisionAsync(aiState.model, npc, target, distanceSq, attackRange)
-					: requestAiDecisionAsync(aiState.model, npc, target, distanceSq, attackRange)
+					: requestOpenAiDecisionAsync(aiState.model, npc, target, distanceSq, attackRange)
 			);
 		}
 
@@ -3684,7 +3684,7 @@ public class Playersnpcmod implements ModInitializer {
         ARCHER_BACKOFF_UNTIL.put(npc.getUUID(), now + ARCHER_POST_SHOT_BACKOFF_TICKS);
     }
 
-    private static CompletableFuture<AiDecision> requestAiDecisionAsync(
+    private static CompletableFuture<AiDecision> requestOpenAiDecisionAsync(
             String model,
             Mannequin npc,
             LivingEntity target,
@@ -3701,7 +3701,7 @@ public class Playersnpcmod implements ModInitializer {
         // The request JSON is built by hand. Only the model and the prompt go through escapeJson.
         // The fixed system text must keep its quotes written as \\\" so they reach the JSON as \"
         // inside the string value.
-        String inputMessage = (
+        String requestBody = (
                 "{\"model\":\"" + escapeJson(model) + "\",\"input\":[" +
                         "{\"role\":\"system\",\"content\":[{\"type\":\"input_text\",\"text\":\"" +
                         "You control a Minecraft NPC. " +
@@ -3720,17 +3720,17 @@ public class Playersnpcmod implements ModInitializer {
                 .timeout(Duration.ofSeconds(20))
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + apiKey)
-                .POST(HttpRequest.BodyPublishers.ofString(inputMessage, StandardCharsets.UTF_8));
+                .POST(HttpRequest.BodyPublishers.ofString(requestBody, StandardCharsets.UTF_8));
         // The project header is added only when the environment variable is set and non-blank.
         String projectId = System.getenv("OPENAI_PROJECT_ID");
         if (projectId != null && !projectId.isBlank()) {
             builder.header("OpenAI-Project", projectId);
         }
-        // Whatever the response status, its body goes to parseAiDecision. Send failures and
+        // Whatever the response status, its body goes to parseOpenAiDecision. Send failures and
         // exceptions thrown while parsing both end as a null decision with a warning, so callers
         // must accept null.
-        return OPENAI_HTTP.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
-                .thenApply(response -> parseAiDecision(response.body()))
+        return AI_HTTP_CLIENT.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
+                .thenApply(response -> parseOpenAiDecision(response.body()))
                 .exceptionally(error -> {
                     LOGGER.warn("NPC AI request failed: {}", error.getMessage());
                     return null;
@@ -3770,7 +3770,7 @@ public class Playersnpcmod implements ModInitializer {
                 ". Decide the best next combat action.";
     }
 
-	private record JsonArrayOrNull(String text) {
+	private record OutputText(String text) {
 	}
 
 	/**
@@ -3814,7 +3814,7 @@ public class Playersnpcmod implements ModInitializer {
 
 		// The HTTP client is shared with the OpenAI path. exceptionally also catches anything
 		// thrown inside thenApply, although the parser already turns its own errors into null.
-		return OPENAI_HTTP.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
+		return AI_HTTP_CLIENT.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
 				.thenApply(response -> parseClaudeDecision(response.body()))
 				.exceptionally(error -> {
 					LOGGER.warn("NPC Claude request failed: {}", error.getMessage());
@@ -3827,15 +3827,15 @@ public class Playersnpcmod implements ModInitializer {
 	 * example, 'Sure: {"action":"bow"} ok' gives {"action":"bow"}, which becomes action "BOW". If
 	 * action is missing it becomes "CHASE", and a missing sprint becomes true.
 	 */
-	private static AiDecision parseAiDecision(String responseBody) {
+	private static AiDecision parseOpenAiDecision(String responseBody) {
 		try {
 			JsonObject root = JsonParser.parseString(responseBody).getAsJsonObject();
-			JsonArrayOrNull outputArray = getFirstOutputComponent(root);
-			if (outputArray == null || outputArray.text.isBlank()) {
+			OutputText outputText = getFirstOutputComponent(root);
+			if (outputText == null || outputText.text.isBlank()) {
 				return null;
 			}
 
-			String text = outputArray.text.trim();
+			String text = outputText.text.trim();
 			int start = text.indexOf('{');
 			int end = text.lastIndexOf('}');
 			// Also rejects a '}' that appears only before the first '{'.
@@ -3902,7 +3902,7 @@ public class Playersnpcmod implements ModInitializer {
 	 * Returns the first output_text across all messages, even when its text is empty. The
 	 * caller then rejects the blank text rather than searching further.
 	 */
-	private static JsonArrayOrNull getFirstOutputComponent(JsonObject root) {
+	private static OutputText getFirstOutputComponent(JsonObject root) {
 		JsonElement outputElement = root.get("output");
 		if (outputElement == null || !outputElement.isJsonArray()) {
 			return null;
@@ -3925,7 +3925,7 @@ public class Playersnpcmod implements ModInitializer {
 
 				JsonObject contentObject = contentItem.getAsJsonObject();
 				if ("output_text".equals(getJsonString(contentObject, "type", ""))) {
-					return new JsonArrayOrNull(getJsonString(contentObject, "text", ""));
+					return new OutputText(getJsonString(contentObject, "text", ""));
 				}
 			}
 		}
