@@ -84,7 +84,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -370,7 +369,7 @@ public class Playersnpcmod implements ModInitializer {
     /**
      * Per-NPC build anchor, shown in the free-roam prompt as "unset" when the NPC has none.
      */
-    private static final Map<UUID, net.minecraft.core.BlockPos> AUTONOMOUS_BUILD_ANCHORS = new ConcurrentHashMap<>();
+    private static final Map<UUID, BlockPos> AUTONOMOUS_BUILD_ANCHORS = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> AUTONOMOUS_BUILD_STEPS = new ConcurrentHashMap<>();
 	private static final Map<UUID, Long> AUTONOMOUS_BUILD_NEXT_TICKS = new ConcurrentHashMap<>();
 	private static final Map<UUID, Long> AUTONOMOUS_BUILD_LAST_STEP_TICKS = new ConcurrentHashMap<>();
@@ -1628,7 +1627,7 @@ public class Playersnpcmod implements ModInitializer {
 
     private static class AdvancedPvpState extends SavedData {
         private static final Codec<AdvancedPvpState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                Codec.BOOL.optionalFieldOf("enabled", false).forGetter(state -> ((AdvancedPvpState) state).enabled)
+                Codec.BOOL.optionalFieldOf("enabled", false).forGetter(state -> state.enabled)
         ).apply(instance, AdvancedPvpState::new));
 
         private static final SavedDataType<AdvancedPvpState> TYPE = new SavedDataType<>(ADVANCED_PVP_STATE_KEY, AdvancedPvpState::new, CODEC, null);
@@ -1748,7 +1747,7 @@ public class Playersnpcmod implements ModInitializer {
     private static Mannequin createNpc(ServerLevel level, NpcTier tier, Vec3 spawnPos, float yaw, String skinName) {
         // If the mannequin type is not registered, this returns null and callers report failure or
         // return 0.
-        EntityType<?> entityType = (EntityType<?>) BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("minecraft", "mannequin"));
+        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("minecraft", "mannequin"));
         Mannequin npc = entityType == null ? null : (Mannequin) entityType.create(level, EntitySpawnReason.COMMAND);
         if (npc == null) {
             return null;
@@ -2489,7 +2488,7 @@ public class Playersnpcmod implements ModInitializer {
 		};
 	}
 
-    private record BlockPlacement(net.minecraft.core.BlockPos pos, BlockState state) {
+    private record BlockPlacement(BlockPos pos, BlockState state) {
     }
 
 	private static AiDecision getPresetFreeRoamDecision(NpcBehaviorPreset preset) {
@@ -2949,7 +2948,7 @@ public class Playersnpcmod implements ModInitializer {
                 ).apply(instance, BuildModeState::new)
         );
         private static final SavedDataType<BuildModeState> TYPE =
-                new SavedDataType(BUILD_MODE_STATE_KEY, BuildModeState::new, CODEC, null);
+                new SavedDataType<>(BUILD_MODE_STATE_KEY, BuildModeState::new, CODEC, null);
 
         private BuildMode mode;
 
@@ -3499,7 +3498,7 @@ public class Playersnpcmod implements ModInitializer {
     };
 
     // Hollow 3x3 spire on top of the walls, closed by a cap layer at the top.
-    private static void addTowerRoof(List<BlockPlacement> plan, net.minecraft.core.BlockPos center, HousePreset preset) {
+    private static void addTowerRoof(List<BlockPlacement> plan, BlockPos center, HousePreset preset) {
         int floorY = center.getY();
         int minX = center.getX() - 1;
         int maxX = center.getX() + 1;
@@ -3512,14 +3511,14 @@ public class Playersnpcmod implements ModInitializer {
             for (int x = minX; x <= maxX; x++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     if (x == minX || x == maxX || z == minZ || z == maxZ || y == preset.wallHeight + 4) {
-                        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(x, floorY + y, z), preset.roof));
+                        plan.add(new BlockPlacement(new BlockPos(x, floorY + y, z), preset.roof));
                     }
                 }
             }
         }
     }
 
-    private static void addPorch(List<BlockPlacement> plan, net.minecraft.core.BlockPos center, HousePreset preset) {
+    private static void addPorch(List<BlockPlacement> plan, BlockPos center, HousePreset preset) {
         int floorY = center.getY();
         int minX = center.getX() - 1;
         int maxX = center.getX() + 1;
@@ -3528,23 +3527,23 @@ public class Playersnpcmod implements ModInitializer {
         // level and the wall block above it.
         int z = center.getZ() - (preset.depth / 2) - 1;
         for (int x = minX; x <= maxX; x++) {
-            plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(x, floorY, z), preset.accent));
-            plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(x, floorY + 1, z), preset.wall));
+            plan.add(new BlockPlacement(new BlockPos(x, floorY, z), preset.accent));
+            plan.add(new BlockPlacement(new BlockPos(x, floorY + 1, z), preset.wall));
         }
     }
 
-    private static void addChimney(List<BlockPlacement> plan, net.minecraft.core.BlockPos center, HousePreset preset,
+    private static void addChimney(List<BlockPlacement> plan, BlockPos center, HousePreset preset,
                                    int maxX, int maxZ, int floorY) {
         // The chimney column is one block in from the max-x, max-z corner. It rises from floorY+1
         // to wallHeight+2, which is two blocks above the wall top.
         int x = maxX - 1;
         int z = maxZ - 1;
         for (int y = 1; y <= preset.wallHeight + 2; y++) {
-            plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(x, floorY + y, z), preset.accent));
+            plan.add(new BlockPlacement(new BlockPos(x, floorY + y, z), preset.accent));
         }
     }
 
-    private static void addWindows(List<BlockPlacement> plan, net.minecraft.core.BlockPos center, HousePreset preset,
+    private static void addWindows(List<BlockPlacement> plan, BlockPos center, HousePreset preset,
                                    int minX, int maxX, int minZ, int maxZ, int floorY) {
         // Presets with windows off get no glass at all.
         if (!preset.windows) {
@@ -3554,12 +3553,12 @@ public class Playersnpcmod implements ModInitializer {
         int midZ = center.getZ();
         // There are six panes, all at floorY+2: two on each z wall at midX±1, and one on each x
         // wall at midZ-1.
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(midX - 1, floorY + 2, minZ), Blocks.GLASS.defaultBlockState()));
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(midX + 1, floorY + 2, minZ), Blocks.GLASS.defaultBlockState()));
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(midX - 1, floorY + 2, maxZ), Blocks.GLASS.defaultBlockState()));
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(midX + 1, floorY + 2, maxZ), Blocks.GLASS.defaultBlockState()));
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(minX, floorY + 2, midZ - 1), Blocks.GLASS.defaultBlockState()));
-        plan.add(new BlockPlacement(new net.minecraft.core.BlockPos(maxX, floorY + 2, midZ - 1), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(midX - 1, floorY + 2, minZ), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(midX + 1, floorY + 2, minZ), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(midX - 1, floorY + 2, maxZ), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(midX + 1, floorY + 2, maxZ), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(minX, floorY + 2, midZ - 1), Blocks.GLASS.defaultBlockState()));
+        plan.add(new BlockPlacement(new BlockPos(maxX, floorY + 2, midZ - 1), Blocks.GLASS.defaultBlockState()));
     }
 
     private static void breakObstacleInFront(ServerLevel level, Mannequin npc) {
@@ -3568,8 +3567,8 @@ public class Playersnpcmod implements ModInitializer {
         Vec3 look = new Vec3(-Math.sin(Math.toRadians(npc.getYRot())), 0.0, Math.cos(Math.toRadians(npc.getYRot())));
         // Looks one block ahead at feet and head height and breaks only blocks that are not air,
         // dropping their items.
-        net.minecraft.core.BlockPos feet = net.minecraft.core.BlockPos.containing(npc.getX() + look.x, npc.getY(), npc.getZ() + look.z);
-        net.minecraft.core.BlockPos head = feet.above();
+        BlockPos feet = BlockPos.containing(npc.getX() + look.x, npc.getY(), npc.getZ() + look.z);
+        BlockPos head = feet.above();
         if (!level.getBlockState(feet).isAir()) {
             level.destroyBlock(feet, true, npc);
         }
@@ -3590,10 +3589,10 @@ public class Playersnpcmod implements ModInitializer {
     private static void moveTowardNearbyDrops(ServerLevel level, Mannequin npc) {
         // Searches 8 blocks out horizontally and 4 vertically, then picks the living item with the
         // smallest squared distance.
-        net.minecraft.world.entity.item.ItemEntity item = level.getEntitiesOfClass(
-                        net.minecraft.world.entity.item.ItemEntity.class,
+        ItemEntity item = level.getEntitiesOfClass(
+                        ItemEntity.class,
                         npc.getBoundingBox().inflate(8.0D, 4.0D, 8.0D),
-                        net.minecraft.world.entity.Entity::isAlive
+                        Entity::isAlive
                 ).stream()
                 .min((a, b) -> Double.compare(a.distanceToSqr(npc), b.distanceToSqr(npc)))
                 .orElse(null);
@@ -3621,7 +3620,7 @@ public class Playersnpcmod implements ModInitializer {
     private static boolean normalNpcMustPressurePlayer(Mannequin npc, LivingEntity target) {
         // Every NPC that is not an archer must press a player target; a target that is not a
         // player never forces this.
-        return target instanceof net.minecraft.world.entity.player.Player && !isArcherTier(npc);
+        return target instanceof Player && !isArcherTier(npc);
     }
 
     private static void handleArcherBehavior(ServerLevel level, Mannequin npc, LivingEntity target, long now, double distanceSq,
@@ -3745,7 +3744,7 @@ public class Playersnpcmod implements ModInitializer {
         double distance = Math.sqrt(distanceSq);
         if (target == null) {
             // With no anchor for this NPC, the prompt says "unset" instead of coordinates.
-            net.minecraft.core.BlockPos anchor = AUTONOMOUS_BUILD_ANCHORS.get(npc.getUUID());
+            BlockPos anchor = AUTONOMOUS_BUILD_ANCHORS.get(npc.getUUID());
             return "tier=" + tierName +
                     ", npc_health=" + npc.getHealth() +
                     ", target_type=null" +
@@ -5755,7 +5754,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		setBehaviorPreset(npc, preset);
-		player.sendSystemMessage(Component.translatable("message.playersnpcmod.behavior_set", new Object[]{npc.getName(), Component.translatable(preset.translationKey)}), false);
+		player.sendSystemMessage(Component.translatable("message.playersnpcmod.behavior_set", npc.getName(), Component.translatable(preset.translationKey)), false);
 	}
 
 	private static void clearNearestNpcBehaviorFromPlayer(ServerPlayer player) {
@@ -5766,7 +5765,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		clearBehaviorTags(npc);
-		player.sendSystemMessage(Component.translatable("message.playersnpcmod.behavior_cleared", new Object[]{npc.getName()}), false);
+		player.sendSystemMessage(Component.translatable("message.playersnpcmod.behavior_cleared", npc.getName()), false);
 	}
 
 	private static void toggleNearestCommanderFromPlayer(ServerPlayer player) {
@@ -5789,7 +5788,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		// isCommander is read again after the toggle, so the message shows the new state.
-		player.sendSystemMessage(Component.translatable("message.playersnpcmod.commander_status", new Object[]{npc.getName(), Component.translatable(isCommander(npc) ? "state.playersnpcmod.on" : "state.playersnpcmod.off")}), false);
+		player.sendSystemMessage(Component.translatable("message.playersnpcmod.commander_status", npc.getName(), Component.translatable(isCommander(npc) ? "state.playersnpcmod.on" : "state.playersnpcmod.off")), false);
 	}
 
 	private static Vec3 playerPosition(ServerPlayer player) {
@@ -5958,7 +5957,7 @@ public class Playersnpcmod implements ModInitializer {
 		PerformanceState performance = PerformanceState.get(level);
 		// These arguments fill the translation's placeholders in order. Reordering them means
 		// changing every language file.
-		return Component.translatable("message.playersnpcmod.balance_status", new Object[]{Component.translatable(difficulty.difficulty.translationKey), range.attackRange, Component.translatable(cooldown.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(combat.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(loot.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), loot.stacksToDrop, totem.charges, Component.translatable(ai.mode.translationKey), Component.translatable(build.mode.translationKey), performance.aiTickInterval});
+		return Component.translatable("message.playersnpcmod.balance_status", Component.translatable(difficulty.difficulty.translationKey), range.attackRange, Component.translatable(cooldown.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(combat.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(loot.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), loot.stacksToDrop, totem.charges, Component.translatable(ai.mode.translationKey), Component.translatable(build.mode.translationKey), performance.aiTickInterval);
 	}
 
 	private static int setOpTotemCharges(CommandSourceStack source, int charges) {
@@ -5974,13 +5973,13 @@ public class Playersnpcmod implements ModInitializer {
 		}
 		// Passing true lets the change be echoed to other operators and the log. The status
 		// queries pass false.
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.op_totem_set", new Object[]{state.charges}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.op_totem_set", state.charges), true);
 		return 1;
 	}
 
 	private static int showOpTotemStatus(CommandSourceStack source) {
 		int charges = OpTotemState.get(source.getLevel()).charges;
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.op_totem_status", new Object[]{charges}), false);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.op_totem_status", charges), false);
 		return 1;
 	}
 
@@ -6000,7 +5999,7 @@ public class Playersnpcmod implements ModInitializer {
 			state.mode = AiMode.VANILLA;
 		}
 		state.setDirty();
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_set", new Object[]{Component.translatable(enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off")}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_set", Component.translatable(enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off")), true);
 		return 1;
 	}
 
@@ -6009,19 +6008,19 @@ public class Playersnpcmod implements ModInitializer {
 		state.mode = mode;
 		state.enabled = mode != AiMode.VANILLA;
 		state.setDirty();
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_mode_set", new Object[]{Component.translatable(mode.translationKey)}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_mode_set", Component.translatable(mode.translationKey)), true);
 		return 1;
 	}
 
 	private static int showAiModeStatus(CommandSourceStack source) {
 		AiControlState state = AiControlState.get(source.getLevel());
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_mode_status", new Object[]{Component.translatable(state.mode.translationKey)}), false);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_mode_status", Component.translatable(state.mode.translationKey)), false);
 		return 1;
 	}
 
 	private static int showAiModelStatus(CommandSourceStack source) {
 		AiControlState state = AiControlState.get(source.getLevel());
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_model_status", new Object[]{state.model}), false);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_model_status", state.model), false);
 		return 1;
 	}
 
@@ -6030,7 +6029,7 @@ public class Playersnpcmod implements ModInitializer {
 		// A blank argument restores the default model name. Anything else is stored trimmed.
 		state.model = model.isBlank() ? DEFAULT_AI_MODEL : model.trim();
 		state.setDirty();
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_model_set", new Object[]{state.model}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_model_set", state.model), true);
 		return 1;
 	}
 
@@ -6043,7 +6042,7 @@ public class Playersnpcmod implements ModInitializer {
 		source.sendSuccess(
 				() -> Component.translatable(
 						"message.playersnpcmod.ai_status",
-						new Object[]{Component.translatable(state.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(state.mode.translationKey), state.model, Component.translatable(openAiKeyPresent ? "state.playersnpcmod.present" : "state.playersnpcmod.missing"), Component.translatable(claudeKeyPresent ? "state.playersnpcmod.present" : "state.playersnpcmod.missing")}
+						Component.translatable(state.enabled ? "state.playersnpcmod.on" : "state.playersnpcmod.off"), Component.translatable(state.mode.translationKey), state.model, Component.translatable(openAiKeyPresent ? "state.playersnpcmod.present" : "state.playersnpcmod.missing"), Component.translatable(claudeKeyPresent ? "state.playersnpcmod.present" : "state.playersnpcmod.missing")
 				),
 				false
 		);
@@ -6059,7 +6058,7 @@ public class Playersnpcmod implements ModInitializer {
 			MANUAL_OPENAI_API_KEY = key == null ? "" : key.trim();
 		}
 		// Only the provider name is echoed, never the key.
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_key_set", new Object[]{provider.name().toLowerCase()}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_key_set", provider.name().toLowerCase()), true);
 		return 1;
 	}
 
@@ -6069,7 +6068,7 @@ public class Playersnpcmod implements ModInitializer {
 		} else {
 			MANUAL_OPENAI_API_KEY = "";
 		}
-		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_key_cleared", new Object[]{provider.name().toLowerCase()}), true);
+		source.sendSuccess(() -> Component.translatable("message.playersnpcmod.ai_key_cleared", provider.name().toLowerCase()), true);
 		return 1;
 	}
 
@@ -6084,7 +6083,7 @@ public class Playersnpcmod implements ModInitializer {
 		source.sendSuccess(
 				() -> Component.translatable(
 						provider == AiProvider.CLAUDE ? "message.playersnpcmod.claude_key_status" : "message.playersnpcmod.openai_key_status",
-						new Object[]{Component.translatable(present ? "state.playersnpcmod.present" : "state.playersnpcmod.missing")}
+						Component.translatable(present ? "state.playersnpcmod.present" : "state.playersnpcmod.missing")
 				),
 				false
 		);
@@ -7200,7 +7199,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		@Override
-		public InteractionResult use(Level level, net.minecraft.world.entity.player.Player user, InteractionHand hand) {
+		public InteractionResult use(Level level, Player user, InteractionHand hand) {
 			// Only the server spawns. The client returns SUCCESS without spawning anything.
 			if (level instanceof ServerLevel serverLevel) {
 				Vec3 spawnPos = getFrontSpawnPos(new Vec3(user.getX(), user.getY(), user.getZ()), user.getYRot());
@@ -7229,7 +7228,7 @@ public class Playersnpcmod implements ModInitializer {
 		@Override
 		public InteractionResult useOn(UseOnContext context) {
 			Level level = context.getLevel();
-			net.minecraft.world.entity.player.Player user = context.getPlayer();
+			Player user = context.getPlayer();
 			// getPlayer() can be null for a use not made by a player, so nothing is spawned then.
 			if (level instanceof ServerLevel serverLevel && user != null) {
 				BlockPos spawnBlock = context.getClickedPos().relative(context.getClickedFace());
@@ -7242,7 +7241,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		@Override
-		public InteractionResult use(Level level, net.minecraft.world.entity.player.Player user, InteractionHand hand) {
+		public InteractionResult use(Level level, Player user, InteractionHand hand) {
 			if (level instanceof ServerLevel serverLevel) {
 				Vec3 spawnPos = getFrontSpawnPos(new Vec3(user.getX(), user.getY(), user.getZ()), user.getYRot());
 				return spawnConfiguredNpc(serverLevel, user, hand, spawnPos);
@@ -7252,7 +7251,7 @@ public class Playersnpcmod implements ModInitializer {
 
 		private InteractionResult spawnConfiguredNpc(
 				ServerLevel level,
-				net.minecraft.world.entity.player.Player user,
+				Player user,
 				InteractionHand hand,
 				Vec3 spawnPos
 		) {
@@ -7282,7 +7281,7 @@ public class Playersnpcmod implements ModInitializer {
 		@Override
 		public InteractionResult useOn(UseOnContext context) {
 			Level level = context.getLevel();
-			net.minecraft.world.entity.player.Player user = context.getPlayer();
+			Player user = context.getPlayer();
 			if (level instanceof ServerLevel serverLevel && user != null) {
 				BlockPos spawnBlock = context.getClickedPos().relative(context.getClickedFace());
 				Vec3 spawnPos = new Vec3(spawnBlock.getX() + 0.5, spawnBlock.getY(), spawnBlock.getZ() + 0.5);
@@ -7292,7 +7291,7 @@ public class Playersnpcmod implements ModInitializer {
 		}
 
 		@Override
-		public InteractionResult use(Level level, net.minecraft.world.entity.player.Player user, InteractionHand hand) {
+		public InteractionResult use(Level level, Player user, InteractionHand hand) {
 			if (level instanceof ServerLevel serverLevel) {
 				Vec3 spawnPos = getFrontSpawnPos(new Vec3(user.getX(), user.getY(), user.getZ()), user.getYRot());
 				return spawnRandomNpc(serverLevel, user, hand, spawnPos);
@@ -7302,7 +7301,7 @@ public class Playersnpcmod implements ModInitializer {
 
 		private InteractionResult spawnRandomNpc(
 				ServerLevel level,
-				net.minecraft.world.entity.player.Player user,
+				Player user,
 				InteractionHand hand,
 				Vec3 spawnPos
 		) {
@@ -7508,7 +7507,7 @@ public class Playersnpcmod implements ModInitializer {
 		 * Returns the stored instance for this level, building one with the no-argument
 		 * constructor if none exists yet.
 		 */
-		private static RandomSpawnState get(ServerLevel level) { SavedDataStorage manager = level.getDataStorage(); return manager.computeIfAbsent(TYPE); }
+		private static RandomSpawnState get(ServerLevel level) { return level.getDataStorage().computeIfAbsent(TYPE); }
 
 		/**
 		 * Only ids of the current tiers are kept. Saved entries for ids no longer present are
