@@ -1829,7 +1829,7 @@ public class Playersnpcmod implements ModInitializer {
         }
 
         // hurtTime is read before any movement handlers run this tick.
-        boolean hasRecentlyDamaged = npc.hurtTime > 0;
+        boolean damagedRecently = npc.hurtTime > 0;
 
         if (target == null) {
             handleFreeRoamBehavior(level, npc, now, attackRange);
@@ -1870,10 +1870,10 @@ public class Playersnpcmod implements ModInitializer {
             handleGenericMaceWindChargeBehavior(level, npc, target, now, distanceSq);
         }
         if (isDiamond) {
-            handleDiamondPvpMovement(level, npc, target, now, distanceSq, hasRecentlyDamaged);
+            handleDiamondPvpMovement(level, npc, target, now, distanceSq, damagedRecently);
         }
         if (isAdvancedPvp) {
-            handleAdvancedPvpMovement(level, npc, target, now, distanceSq, hasRecentlyDamaged, attackRange, difficulty);
+            handleAdvancedPvpMovement(level, npc, target, now, distanceSq, damagedRecently, attackRange, difficulty);
         }
         // The decision is applied before the crystal and archer returns, so those tiers also act
         // on it.
